@@ -1,0 +1,118 @@
+package com.galderia.mahadevmahakalwallpaper.utils;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies a zip archive from assets into internal storage and extracts it there, showing a blocking
+ * progress dialog during the work.
+ */
+public class AssetUnzipTask extends AsyncTask<Void, Void, Void> {
+    private Context context;
+    private String assetPath, password;
+    private ProgressDialog progressDialog;
+    private OnFinishedListener listener;
+
+    public interface OnFinishedListener {
+        void onFinished();
+    }
+
+    public AssetUnzipTask(Context context, String assetPath, String password, OnFinishedListener listener) {
+        this.context = context;
+        this.assetPath = assetPath;
+        this.password = password;
+        this.listener = listener;
+    }
+
+    /**
+     * Writes the stream to filesDir/assetName and closes both streams. Returns null on an
+     * IOException, and streams may stay open in that case.
+     */
+    private File copyStreamToFile(InputStream is, String assetName) {
+        try {
+            File file = new File(context.getFilesDir() + "/" + assetName);
+            OutputStream output = new FileOutputStream(file);
+
+            final byte[] buffer = new byte[1024];
+            int size;
+
+            // Stops at the first read that returns zero or fewer bytes.
+            while ((size = is.read(buffer)) > 0) {
+                output.write(buffer, 0, size);
+            }
+
+            output.close();
+            is.close();
+
+            return file;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    // Copies the archive from the assets into internal storage and extracts it there
+    private boolean extractAsset(String assetName, String password, String dest) {
+        AssetManager assetManager = context.getAssets();
+        try {
+            InputStream inpStream = assetManager.open(assetName);
+            // The copy is named after dest, which doInBackground passes as the asset path itself.
+            // If this returns null, the zip constructor receives null.
+            File example = copyStreamToFile(inpStream, dest);
+            try {
+                d.a.a.a.b_2 zipFile = new d.a.a.a.b_2(example);
+
+                // The password is applied only when the archive reports encryption.
+                if (zipFile.a()) {
+                    zipFile.b(password);
+                }
+                // Extracts into the root of internal storage, beside the copied archive.
+                zipFile.a(context.getFilesDir() + "/");
+
+                return true;
+            } catch (d.a.a.c.a_2 e) {
+                e.printStackTrace();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        // The success result is discarded, so onFinished runs even if extraction failed.
+        extractAsset(assetPath, password, assetPath);
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        // The dialog created in onPreExecute is dismissed before the listener runs. The listener
+        // is called on the UI thread.
+        progressDialog.dismiss();
+        listener.onFinished();
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("Please wait preparing page");
+        // Not cancelable, so the user waits until the task completes.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+}

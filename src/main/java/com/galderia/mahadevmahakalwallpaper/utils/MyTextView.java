@@ -1,0 +1,34 @@
+package com.galderia.mahadevmahakalwallpaper.utils;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.z;
+
+/**
+ * A text view that always draws with the OpenSans-SemiBold asset font, whichever constructor is
+ * used.
+ */
+public class MyTextView extends z {
+    public MyTextView(Context context) {
+        super(context);
+        applyFont();
+    }
+
+    public MyTextView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        applyFont();
+    }
+
+    public MyTextView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        applyFont();
+    }
+
+    private void applyFont() {
+        // Loads the typeface from assets on every construction. The file must exist under assets,
+        // or creation fails.
+        setTypeface(Typeface.createFromAsset(getContext().getAssets(), "OpenSans-SemiBold.ttf"));
+    }
+}
