@@ -306,15 +306,15 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(AddEditWallpaperActivity.this);
-            builder.a("Are you sure you want to go back without save wallpaper?");
-            builder.b("Yes", new DialogInterface.OnClickListener() {
+            builder.setMessage("Are you sure you want to go back without save wallpaper?");
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     deleteUnusedLayers();
                 }
             });
-            builder.a("No", null);
-            builder.c();
+            builder.setNegativeButton("No", null);
+            builder.show();
         }
     }
 
@@ -381,7 +381,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void J() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -766,8 +766,8 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
                 startActivity(new Intent( AddEditWallpaperActivity.this, SettingActivity.class));
                 // The settings screen starts first, and the interstitial is shown only if b()
                 // reports an ad loaded.
-                if (interstitialAd.b()) {
-                    interstitialAd.c();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
             else if(view == doneButton){

@@ -74,7 +74,7 @@ public class AdjustLayerActivity extends AppCompatActivity {
                     finish();
                     // The ad is shown only if one has finished loading; otherwise the user goes
                     // straight back.
-                    if (interstitialAd.b()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
                     }
                 }
@@ -87,7 +87,7 @@ public class AdjustLayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adjust_layer);
 
-        MobileAds.a(this, getString(R.string.shining_app_id));
+        MobileAds.initialize(this, getString(R.string.shining_app_id));
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.shining_full_ads));
@@ -95,7 +95,7 @@ public class AdjustLayerActivity extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
             // Reloads after each close so the next done press has an ad ready.
             @Override
-            public void J() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });

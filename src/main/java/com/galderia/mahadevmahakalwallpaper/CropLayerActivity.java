@@ -55,7 +55,7 @@ public class CropLayerActivity extends AppCompatActivity {
                     AdjustLayerActivity.capturedBitmap = WallpaperUtils.scaleToCover(cropView.getCroppedImage(), WallpaperUtils.screenWidth, WallpaperUtils.screenHeight);
                     setResult(RESULT_OK);
                     finish();
-                    if (interstitialAd.b()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
                     }
                 }
@@ -70,14 +70,14 @@ public class CropLayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_layer);
 
-        MobileAds.a(this, getString(R.string.shining_app_id));
+        MobileAds.initialize(this, getString(R.string.shining_app_id));
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.shining_full_ads));
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void J() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });

@@ -156,15 +156,15 @@ public class FreeHandCropActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.a("Are you sure you want to go back without crop image?");
-        ad.b("Yes", new DialogInterface.OnClickListener() {
+        ad.setMessage("Are you sure you want to go back without crop image?");
+        ad.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        ad.a("No", null);
-        ad.c();
+        ad.setNegativeButton("No", null);
+        ad.show();
     }
 
     private class RestartHandler extends Handler {
@@ -190,7 +190,7 @@ public class FreeHandCropActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_free_hand_crop);
 
-        MobileAds.a(this, getString(R.string.shining_app_id));
+        MobileAds.initialize(this, getString(R.string.shining_app_id));
 
         //adview
         adView = (AdView) findViewById(R.id.adView);

@@ -567,7 +567,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void J() {
+            public void onAdClosed() {
                 // Once an interstitial is closed or used, a new one is requested so that the next
                 // back press or settings tap has one ready.
                 interstitialAd.loadAd(new AdRequest.Builder().build());

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,17 +73,17 @@ public class AssetUnzipTask extends AsyncTask<Void, Void, Void> {
             // If this returns null, the zip constructor receives null.
             File example = copyStreamToFile(inpStream, dest);
             try {
-                d.a.a.a.b_2 zipFile = new d.a.a.a.b_2(example);
+                ZipFile zipFile = new ZipFile(example);
 
                 // The password is applied only when the archive reports encryption.
-                if (zipFile.a()) {
-                    zipFile.b(password);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(password);
                 }
                 // Extracts into the root of internal storage, beside the copied archive.
-                zipFile.a(context.getFilesDir() + "/");
+                zipFile.extractAll(context.getFilesDir() + "/");
 
                 return true;
-            } catch (d.a.a.c.a_2 e) {
+            } catch (ZipException e) {
                 e.printStackTrace();
             }
         } catch (IOException e) {

@@ -46,15 +46,15 @@ public class DailyPopup extends BroadcastReceiver {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
 
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-                builder.b(R.drawable.ic_daily_popup);
-                builder.b(context.getResources().getString(R.string.app_name));
-                builder.a("Set wallpaper using "+ context.getResources().getString(R.string.app_name)+" app");
-                builder.a(1);
-                builder.a(true);
-                builder.a(System.currentTimeMillis());
-                builder.a(pendingIntent);
+                builder.setSmallIcon(R.drawable.ic_daily_popup);
+                builder.setContentTitle(context.getResources().getString(R.string.app_name));
+                builder.setContentText("Set wallpaper using "+ context.getResources().getString(R.string.app_name)+" app");
+                builder.setPriority(1);
+                builder.setAutoCancel(true);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setContentIntent(pendingIntent);
 
-                Notification notification = builder.a();
+                Notification notification = builder.build();
 
                 // The fixed id 101 replaces any earlier daily notification instead of stacking a
                 // new one.

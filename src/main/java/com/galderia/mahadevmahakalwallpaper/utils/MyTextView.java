@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A text view that always draws with the OpenSans-SemiBold asset font, whichever constructor is
  * used.
  */
-public class MyTextView extends z {
+public class MyTextView extends AppCompatTextView {
     public MyTextView(Context context) {
         super(context);
         applyFont();

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A text view that always draws with the OpenSans-Bold asset font, whichever constructor is used.
  */
-public class MyTextViewBold extends z {
+public class MyTextViewBold extends AppCompatTextView {
     public MyTextViewBold(Context context) {
         super(context);
         applyFont();

@@ -1,25 +1,28 @@
 package com.galderia.mahadevmahakalwallpaper.utils;
 
-import h.w.l;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Each call sends the tag as a form field to a PHP endpoint relative to the client's base URL and
  * yields the raw response body as a String.
  */
 public interface WallpaperApi {
-    @h.w.d_2
-    @l("getwallpapers.php")
-    h.b_2<String> fetchWallpapers(@h.w.b_2("tag") String tag);
+    @FormUrlEncoded
+    @POST("getwallpapers.php")
+    Call<String> fetchWallpapers(@Field("tag") String tag);
 
-    @h.w.d_2
-    @l("getp1s.php")
-    h.b_2<String> fetchPageOne(@h.w.b_2("tag") String tag);
+    @FormUrlEncoded
+    @POST("getp1s.php")
+    Call<String> fetchPageOne(@Field("tag") String tag);
 
-    @h.w.d_2
-    @l("getp2s.php")
-    h.b_2<String> fetchPageTwo(@h.w.b_2("tag") String tag);
+    @FormUrlEncoded
+    @POST("getp2s.php")
+    Call<String> fetchPageTwo(@Field("tag") String tag);
 
-    @h.w.d_2
-    @l("getp3s.php")
-    h.b_2<String> fetchPageThree(@h.w.b_2("tag") String tag);
+    @FormUrlEncoded
+    @POST("getp3s.php")
+    Call<String> fetchPageThree(@Field("tag") String tag);
 }

@@ -10,6 +10,7 @@
  */
 package com.galderia.mahadevmahakalwallpaper.wallpaper;
 
+import org.apache.commons.collections4.queue.CircularFifoQueue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -101,7 +102,7 @@ public class ParallaxRenderer
      * Launcher scroll positions waiting to be applied; stepAnimation takes one per tick, so a
      * burst of scroll events plays out at the tick rate.
      */
-    private Queue<Float> offsetQueue = new g.a.a.a.b.a_2<>(10);
+    private Queue<Float> offsetQueue = new CircularFifoQueue<>(10);
     /**
      * Horizontal scroll position, where 0.5 is centred; onDrawFrame maps 0 to +overscanX and 1 to
      * -overscanX.

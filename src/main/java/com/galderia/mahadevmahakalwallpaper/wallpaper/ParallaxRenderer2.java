@@ -1,5 +1,6 @@
 package com.galderia.mahadevmahakalwallpaper.wallpaper;
 
+import org.apache.commons.collections4.queue.CircularFifoQueue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -75,7 +76,7 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
 
     private float zoomLimit = 1.0F;
     private float zoomScale;
-    private Queue<Float> pendingValues = new g.a.a.a.b.a_2<>(10);
+    private Queue<Float> pendingValues = new CircularFifoQueue<>(10);
     private int viewHeight;
     private int viewWidth;
     private float sensorOffset = 0.5F;

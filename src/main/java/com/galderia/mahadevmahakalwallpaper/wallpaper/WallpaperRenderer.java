@@ -1,5 +1,6 @@
 package com.galderia.mahadevmahakalwallpaper.wallpaper;
 
+import org.apache.commons.collections4.queue.CircularFifoQueue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,7 +34,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     public static boolean reloadPending;
     public static float tiltX;
     public static float tiltY;
-    public static boolean enabled;
+    public static boolean parallaxEnabled;
     private final ScheduledExecutorService scheduler;
     private FrameCallback callback;
     private TiledTexture midLayer;
@@ -53,7 +54,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     private float overscale; // 1.0 = no overzoom
     private float maxShift;
     private float sensitivity = 1.0f;
-    private Queue<Float> valueQueue = new g.a.a.a.b.a_2<>(10);
+    private Queue<Float> valueQueue = new CircularFifoQueue<>(10);
     private float progress = 0.5f;
 
     public static float clamp(float value, float min, float max) {
