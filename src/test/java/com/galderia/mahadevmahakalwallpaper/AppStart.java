@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.galderia.mahadevmahakalwallpaper.gpu.ShadowGLES20;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGLES20.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
     private final File screens = new File(System.getProperty("build.dir", "target"), "screens");
 

@@ -75,6 +75,8 @@ class TiledTexture {
                             (c + 1) * tileSize, (tileRows - r) * tileSize);
                     if (remainder > 0)
                         tileBounds.offset(0, -tileSize + remainder);
+                    // The last column and the top row are partial, as draw expects.
+                    tileBounds.intersect(0, 0, imageWidth, imageHeight);
                     Bitmap tile = Bitmap.createBitmap(bitmap, tileBounds.left, tileBounds.top,
                             tileBounds.width(), tileBounds.height());
                     // Texture ids are indexed row-major as r * tileCols + c, matching the lookup
