@@ -8,7 +8,7 @@
  * The tag is not read: each endpoint has one answer. URLs are built from the request's Host
  * header, so they point back here.
  *
- * Run:  java stubs/catalog/CatalogServer.java [port, 0 = any free] [folder, default stubs/catalog/files]
+ * Run:  java stubs/catalog/com/galderia/mahadevmahakalwallpaper/catalog/CatalogServer.java [port, 0 = any free] [folder, default stubs/catalog/files]
  * then start the app with -Dcatalog.url=<the URL it prints>.
  */
 package com.galderia.mahadevmahakalwallpaper.catalog;

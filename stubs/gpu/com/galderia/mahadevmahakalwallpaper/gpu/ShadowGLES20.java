@@ -3,7 +3,7 @@
  * GLES20. Robolectric's own shadow, extended here, already hands out increasing nonzero names
  * for textures, shaders and programs and reports every compile and link as successful; this one
  * adds the texture size limit that TiledTexture reads to cut its tiles. Every other GL call stays
- * inert. A test enables it with @Config(shadows = ShadowGLES20.class).
+ * inert. src/test/resources/robolectric.properties registers it for every test and the start.
  */
 package com.galderia.mahadevmahakalwallpaper.gpu;
 
