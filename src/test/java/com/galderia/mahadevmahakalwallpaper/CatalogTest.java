@@ -2,6 +2,7 @@ package com.galderia.mahadevmahakalwallpaper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static com.galderia.mahadevmahakalwallpaper.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +15,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galderia.mahadevmahakalwallpaper.catalog.CatalogServer;
-import com.galderia.mahadevmahakalwallpaper.utils.RetrofitClient;
 import com.galderia.mahadevmahakalwallpaper.utils.WallpaperInfo2;
 import com.galderia.mahadevmahakalwallpaper.utils.WallpaperUtils;
 import com.galderia.mahadevmahakalwallpaper.wallpaper.LiveWallpaperService;
@@ -33,14 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The catalog (WallpaperActivity) and the layer picker's server pack, against the catalog stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +51,14 @@ public class CatalogTest {
     public void setUp() throws Exception {
         ShadowWallpaperManager.setActive(app, null);
         server = CatalogServer.start(0, new File("stubs/catalog/files"));
-        pointAt(server);
-        // The home screen unpacks the bundled data (wallpaper/Kailash, Trishul, p1/p1_01..) on a first start.
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> home.findViewById(R.id.btnWallpapers).isEnabled());
+        pointCatalogAt(url(server));
+        unpackData();
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        System.clearProperty("catalog.url");
-        forgetClient();
+        pointCatalogAt(null);
     }
 
     /** Job 3: bundled and server wallpapers sorted by name; a download writes the five files, then set. */
@@ -154,7 +149,7 @@ public class CatalogTest {
         });
         own.start();
         try {
-            pointAt(own);
+            pointCatalogAt(url(own));
             WallpaperActivity screen = open(WallpaperActivity.class, null);
             assertEquals("[Kailash, Trishul, Zeta]", names(screen));
 
@@ -215,28 +210,5 @@ public class CatalogTest {
 
     private static String url(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    private static void pointAt(HttpServer server) throws Exception {
-        System.setProperty("catalog.url", url(server));
-        forgetClient();
-    }
-
-    /**
-     * RetrofitClient keeps its client in a static, and Robolectric keeps app classes loaded from
-     * test to test: drop it, so the next getRetrofit() reads catalog.url as a fresh process would.
-     */
-    private static void forgetClient() throws Exception {
-        Field cached = RetrofitClient.class.getDeclaredField("retrofit");
-        cached.setAccessible(true);
-        cached.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -2,6 +2,7 @@ package com.galderia.mahadevmahakalwallpaper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static com.galderia.mahadevmahakalwallpaper.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galderia.mahadevmahakalwallpaper.utils.RetrofitClient;
 import com.galderia.mahadevmahakalwallpaper.utils.WallpaperUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -37,10 +37,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** The layer picker: bundled and server images, the adjust step of Middle, the gallery permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +47,14 @@ public class LayerPickerTest {
 
     /** No server answers (a closed loopback port) unless a test starts one; the home screen unpacks the data. */
     @Before
-    public void unpackData() throws Exception {
-        pointAt("http://127.0.0.1:1/");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.findViewById(R.id.btnCreate).isEnabled());
+    public void setUp() throws Exception {
+        pointCatalogAt("http://127.0.0.1:1/");
+        unpackData();
     }
 
     @After
     public void forgetServer() throws Exception {
-        System.clearProperty("catalog.url");
-        pointAt(null);
+        pointCatalogAt(null);
     }
 
     /** Bottom lists dataDir/p1 sorted (the server fallback adds nothing stored); a choice returns "p1", "p2". */
@@ -120,7 +116,7 @@ public class LayerPickerTest {
         server.createContext("/p1/", ex -> reply(ex, png.toByteArray()));
         server.start();
         try {
-            pointAt(base);
+            pointCatalogAt(base);
             AddLayersActivity picker = open("Bottom");
             assertEquals(4, ((RecyclerView) picker.findViewById(R.id.rcA)).getAdapter().getItemCount());
             // "p1 new.png" sorts first
@@ -213,23 +209,5 @@ public class LayerPickerTest {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    /** RetrofitClient keeps its client in a static across tests: drop it so catalog.url is read again. */
-    private static void pointAt(String url) throws Exception {
-        if (url != null) {
-            System.setProperty("catalog.url", url);
-        }
-        Field cached = RetrofitClient.class.getDeclaredField("retrofit");
-        cached.setAccessible(true);
-        cached.set(null, null);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
