@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,12 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** The layer picker: bundled and server images, the adjust step of Middle, the gallery permission. */
+/** The layer picker: bundled and server images, the adjust step of Middle, the gallery permission and photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerPickerTest {
@@ -165,6 +168,31 @@ public class LayerPickerTest {
         shadowOf(picker.getApplication()).grantPermissions(perms);
         picker.onRequestPermissionsResult(201, perms, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(101, gallery(picker).requestCode);
+    }
+
+    /** A photo picked in the gallery (a file Uri) reaches the Bottom crop screen with its own pixels, cover-scaled. */
+    @Test
+    public void galleryPhotoReachesCropScreen() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        File file = new File(WallpaperUtils.dataDir, "photo.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AddLayersActivity picker = open("Bottom");
+        shadowOf(picker.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        picker.findViewById(R.id.ivAddImg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ivGallery).performClick();
+        shadowOf(picker).receiveResult(gallery(picker).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> shadowOf(picker).peekNextStartedActivityForResult() != null);
+
+        IntentForResult toCrop = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(CropLayerActivity.class.getName(), toCrop.intent.getComponent().getClassName());
+        assertEquals(103, toCrop.requestCode);
+        Robolectric.buildActivity(CropLayerActivity.class, toCrop.intent).setup();
+        Bitmap shown = CropLayerActivity.sourceBitmap;
+        assertEquals(1.5f, (float) shown.getWidth() / shown.getHeight(), 0.01f);
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     // ---------- helpers ----------
