@@ -764,7 +764,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
             }
             else if(view == settingButton){
                 startActivity(new Intent( AddEditWallpaperActivity.this, SettingActivity.class));
-                // The settings screen starts first, and the interstitial is shown only if b()
+                // The settings screen starts first, and the interstitial is shown only if isLoaded()
                 // reports an ad loaded.
                 if (interstitialAd.isLoaded()) {
                     interstitialAd.show();

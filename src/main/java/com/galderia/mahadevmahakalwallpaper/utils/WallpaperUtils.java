@@ -65,44 +65,125 @@ public class WallpaperUtils {
     }
 
     // ---------- settings ----------
-    public static boolean isBatterySaver() { return prefs.getBoolean("batterySaver", false); }
-    public static void setBatterySaver(boolean value) { prefs.edit().putBoolean("batterySaver", value).apply(); }
-    public static boolean isScrolling() { return prefs.getBoolean("scrolling", false); }
-    public static void setScrolling(boolean value) { prefs.edit().putBoolean("scrolling", value).apply(); }
-    public static boolean isInvertAxis() { return prefs.getBoolean("invertAxis", false); }
-    public static void setInvertAxis(boolean value) { prefs.edit().putBoolean("invertAxis", value).apply(); }
-    public static boolean isZoomOut() { return prefs.getBoolean("zoomOut", false); }
-    public static void setZoomOut(boolean value) { prefs.edit().putBoolean("zoomOut", value).apply(); }
-    public static boolean isAutoMove() { return prefs.getBoolean("autoMove", false); }
-    public static void setAutoMove(boolean value) { prefs.edit().putBoolean("autoMove", value).apply(); }
-    public static boolean isDoubleTap() { return prefs.getBoolean("doubleTap", false); }
-    public static void setDoubleTap(boolean value) { prefs.edit().putBoolean("doubleTap", value).apply(); }
-    public static int getEffectStrengthPer() { return prefs.getInt("effectStrengthPer", 50); }
-    public static void setEffectStrengthPer(int value) { prefs.edit().putInt("effectStrengthPer", value).apply(); }
+    public static boolean isBatterySaver() {
+        return prefs.getBoolean("batterySaver", false);
+    }
+
+    public static void setBatterySaver(boolean value) {
+        prefs.edit().putBoolean("batterySaver", value).apply();
+    }
+
+    public static boolean isScrolling() {
+        return prefs.getBoolean("scrolling", false);
+    }
+
+    public static void setScrolling(boolean value) {
+        prefs.edit().putBoolean("scrolling", value).apply();
+    }
+
+    public static boolean isInvertAxis() {
+        return prefs.getBoolean("invertAxis", false);
+    }
+
+    public static void setInvertAxis(boolean value) {
+        prefs.edit().putBoolean("invertAxis", value).apply();
+    }
+
+    public static boolean isZoomOut() {
+        return prefs.getBoolean("zoomOut", false);
+    }
+
+    public static void setZoomOut(boolean value) {
+        prefs.edit().putBoolean("zoomOut", value).apply();
+    }
+
+    public static boolean isAutoMove() {
+        return prefs.getBoolean("autoMove", false);
+    }
+
+    public static void setAutoMove(boolean value) {
+        prefs.edit().putBoolean("autoMove", value).apply();
+    }
+
+    public static boolean isDoubleTap() {
+        return prefs.getBoolean("doubleTap", false);
+    }
+
+    public static void setDoubleTap(boolean value) {
+        prefs.edit().putBoolean("doubleTap", value).apply();
+    }
+
+    public static int getEffectStrengthPer() {
+        return prefs.getInt("effectStrengthPer", 50);
+    }
+
+    public static void setEffectStrengthPer(int value) {
+        prefs.edit().putInt("effectStrengthPer", value).apply();
+    }
+
     /** Defaults to the strength SettingActivity would store for the default percentage. */
     public static int getEffectStrength() {
         return prefs.getInt("effectStrength", (int) mapRange(100, getEffectStrengthPer(), 35.0F, 10.0F));
     }
-    public static void setEffectStrength(int value) { prefs.edit().putInt("effectStrength", value).apply(); }
-    public static boolean isPopup() { return prefs.getBoolean("popup", false); }
-    public static void setPopup(boolean value) { prefs.edit().putBoolean("popup", value).apply(); }
+
+    public static void setEffectStrength(int value) {
+        prefs.edit().putInt("effectStrength", value).apply();
+    }
+
+    public static boolean isPopup() {
+        return prefs.getBoolean("popup", false);
+    }
+
+    public static void setPopup(boolean value) {
+        prefs.edit().putBoolean("popup", value).apply();
+    }
 
     // ---------- the live wallpaper ----------
-    public static int getWallId() { return prefs.getInt("wallId", 0); }
-    public static void setWallId(int id) { prefs.edit().putInt("wallId", id).apply(); }
-    public static void setImg1(String path) { prefs.edit().putString("img1", path).apply(); }
-    public static void setImg2(String path) { prefs.edit().putString("img2", path).apply(); }
-    public static void setImg3(String path) { prefs.edit().putString("img3", path).apply(); }
-    public static void setImgEffect(String path) { prefs.edit().putString("imgEffect", path).apply(); }
-    public static String getImg1() { return getImg("img1", "a.webp"); }
-    public static String getImg2() { return getImg("img2", "b.webp"); }
-    public static String getImg3() { return getImg("img3", "c.webp"); }
-    public static String getImgEffect() { return getImg("imgEffect", "d.webp"); }
+    public static int getWallId() {
+        return prefs.getInt("wallId", 0);
+    }
+
+    public static void setWallId(int id) {
+        prefs.edit().putInt("wallId", id).apply();
+    }
+
+    public static void setImg1(String path) {
+        prefs.edit().putString("img1", path).apply();
+    }
+
+    public static void setImg2(String path) {
+        prefs.edit().putString("img2", path).apply();
+    }
+
+    public static void setImg3(String path) {
+        prefs.edit().putString("img3", path).apply();
+    }
+
+    public static void setImgEffect(String path) {
+        prefs.edit().putString("imgEffect", path).apply();
+    }
+
+    public static String getImg1() {
+        return getImg("img1", "a.webp");
+    }
+
+    public static String getImg2() {
+        return getImg("img2", "b.webp");
+    }
+
+    public static String getImg3() {
+        return getImg("img3", "c.webp");
+    }
+
+    public static String getImgEffect() {
+        return getImg("imgEffect", "d.webp");
+    }
 
     /**
-     * Every caller stores the wall id together with the four layer paths, and a missing layer is
-     * stored as null (no key). So while no wall id is stored, no wallpaper was ever set, and the
-     * layer comes from the first bundled wallpaper instead.
+     * Every caller stores the wall id together with the four layer paths; a layer the wallpaper
+     * lacks is stored as the caller holds it, "" from AddEditWallpaperActivity and
+     * MyWallpaperActivity. So while no wall id is stored, no wallpaper was ever set, and the layer
+     * comes from the first folder in dataDir/wallpaper by name, bundled or downloaded.
      */
     private static String getImg(String key, String layerFile) {
         if (prefs.contains("wallId")) {
