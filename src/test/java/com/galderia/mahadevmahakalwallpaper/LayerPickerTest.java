@@ -43,7 +43,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** The layer picker: bundled and server images, the adjust step of Middle, the gallery permission and photo. */
+/** The layer picker: bundled and server images, the adjust step of Middle, the gallery permission, gallery and camera photos. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerPickerTest {
@@ -145,7 +145,7 @@ public class LayerPickerTest {
         Dialog add = ShadowDialog.getLatestDialog();
         add.findViewById(R.id.ivGallery).performClick();
         assertFalse(add.isShowing());
-        assertNull(gallery(picker));
+        assertNull(started(picker, Intent.ACTION_PICK));
         ShadowActivity.PermissionsRequest asked = shadowOf(picker).getLastRequestedPermission();
         assertEquals(201, asked.requestCode);
         String[] perms = asked.requestedPermissions;
@@ -163,11 +163,11 @@ public class LayerPickerTest {
         shadowOf(picker.getPackageManager()).setShouldShowRequestPermissionRationale(perms[0], false);
         picker.onRequestPermissionsResult(201, perms, new int[]{PackageManager.PERMISSION_DENIED});
         assertNotSame(retry, ShadowDialog.getLatestDialog());
-        assertNull(gallery(picker));
+        assertNull(started(picker, Intent.ACTION_PICK));
 
         shadowOf(picker.getApplication()).grantPermissions(perms);
         picker.onRequestPermissionsResult(201, perms, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(101, gallery(picker).requestCode);
+        assertEquals(101, started(picker, Intent.ACTION_PICK).requestCode);
     }
 
     /** A photo picked in the gallery (a file Uri) reaches the Bottom crop screen with its own pixels, cover-scaled. */
@@ -183,7 +183,7 @@ public class LayerPickerTest {
         shadowOf(picker.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         picker.findViewById(R.id.ivAddImg).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ivGallery).performClick();
-        shadowOf(picker).receiveResult(gallery(picker).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(picker).receiveResult(started(picker, Intent.ACTION_PICK).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> shadowOf(picker).peekNextStartedActivityForResult() != null);
 
         IntentForResult toCrop = shadowOf(picker).getNextStartedActivityForResult();
@@ -193,6 +193,36 @@ public class LayerPickerTest {
         Bitmap shown = CropLayerActivity.sourceBitmap;
         assertEquals(1.5f, (float) shown.getWidth() / shown.getHeight(), 0.01f);
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    /**
+     * Camera: the capture intent (102) names an output file; the photo written there reaches the Bottom
+     * crop screen with its own size and pixels, and the capture file is deleted.
+     */
+    @Test
+    public void cameraPhotoReachesCropScreen() throws Exception {
+        AddLayersActivity picker = open("Bottom");
+        shadowOf(picker.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        picker.findViewById(R.id.ivAddImg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ivCamera).performClick();
+        IntentForResult capture = started(picker, "android.media.action.IMAGE_CAPTURE");
+        assertEquals(102, capture.requestCode);
+        File file = new File(((Uri) capture.intent.getParcelableExtra("output")).getPath());
+        Bitmap photo = Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+        IntentForResult toCrop = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(CropLayerActivity.class.getName(), toCrop.intent.getComponent().getClassName());
+        assertEquals(103, toCrop.requestCode);
+        Bitmap handed = CropLayerActivity.sourceBitmap;
+        assertEquals(800, handed.getWidth());
+        assertEquals(1200, handed.getHeight());
+        assertEquals(Color.BLUE, handed.getPixel(400, 600));
+        assertFalse(file.exists());
     }
 
     // ---------- helpers ----------
@@ -205,10 +235,10 @@ public class LayerPickerTest {
         return picker;
     }
 
-    /** The gallery request among the started activities (permission requests are started too). */
-    private static IntentForResult gallery(Activity activity) {
+    /** The request with this action among the started activities (permission requests are started too). */
+    private static IntentForResult started(Activity activity, String action) {
         for (IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            if (Intent.ACTION_PICK.equals(next.intent.getAction())) {
+            if (action.equals(next.intent.getAction())) {
                 return next;
             }
         }
