@@ -173,12 +173,8 @@ public class LayerPickerTest {
     /** A photo picked in the gallery (a file Uri) reaches the Bottom crop screen with its own pixels, cover-scaled. */
     @Test
     public void galleryPhotoReachesCropScreen() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
         File file = new File(WallpaperUtils.dataDir, "photo.png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePhoto(file, 1200, 800, Color.RED);
         AddLayersActivity picker = open("Bottom");
         shadowOf(picker.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         picker.findViewById(R.id.ivAddImg).performClick();
@@ -208,11 +204,7 @@ public class LayerPickerTest {
         IntentForResult capture = started(picker, "android.media.action.IMAGE_CAPTURE");
         assertEquals(102, capture.requestCode);
         File file = new File(((Uri) capture.intent.getParcelableExtra("output")).getPath());
-        Bitmap photo = Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        try (OutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePhoto(file, 800, 1200, Color.BLUE);
         shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
         IntentForResult toCrop = shadowOf(picker).getNextStartedActivityForResult();
@@ -256,6 +248,15 @@ public class LayerPickerTest {
 
     static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Writes a photo of one colour as PNG, as the gallery or the camera app would leave it. */
+    private static void writePhoto(File file, int width, int height, int color) throws IOException {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static String data(String name) {
