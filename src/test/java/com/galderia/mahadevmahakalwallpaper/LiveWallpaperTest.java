@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
@@ -26,6 +27,7 @@ import com.galderia.mahadevmahakalwallpaper.utils.WallpaperUtils;
 import com.galderia.mahadevmahakalwallpaper.wallpaper.LiveWallpaperService;
 import com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer;
 import com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer2;
+import com.galderia.mahadevmahakalwallpaper.wallpaper.WallpaperRenderer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,6 +234,30 @@ public class LiveWallpaperTest {
         renderer.release();
     }
 
+    /** In each renderer a layer file that does not decode is left out, as a missing one is; the good layer still draws. */
+    @Test
+    public void layerFilesThatDoNotDecodeAreLeftOut() throws Exception {
+        File bad = new File(WallpaperUtils.dataDir, "bad.png");
+        try (OutputStream out = new FileOutputStream(bad)) {
+            out.write("not an image".getBytes());
+        }
+        String good = png("good.png", 90, 160, Color.BLUE, Color.BLUE).getPath();
+        ParallaxRenderer.backPath = ParallaxRenderer.midPath = ParallaxRenderer.frontPath = bad.getPath();
+        ParallaxRenderer.overlayPath = good;
+        ParallaxRenderer2.backPath = ParallaxRenderer2.midPath = ParallaxRenderer2.frontPath = bad.getPath();
+        ParallaxRenderer2.topPath = good;
+        WallpaperRenderer.backLayerPath = WallpaperRenderer.midLayerPath = WallpaperRenderer.foreLayerPath = bad.getPath();
+        WallpaperRenderer.topLayerPath = good;
+        ParallaxRenderer live = new ParallaxRenderer(app, () -> { });
+        for (GLSurfaceView.Renderer renderer : Arrays.asList(live, new ParallaxRenderer2(app, () -> { }),
+                new WallpaperRenderer(app, () -> { }))) {
+            Uploads.seen.clear();
+            drawFrame(renderer, 90, 160);
+            assertEquals(Arrays.asList("90x160 ff0000ff"), Uploads.seen);
+        }
+        live.release();
+    }
+
     // ---------- helpers ----------
 
     /** Starts the service and its engine as the system does, and returns the engine's renderer. */
@@ -246,7 +272,7 @@ public class LiveWallpaperTest {
     }
 
     /** What the GL thread does on a new surface, then one frame. */
-    private static void drawFrame(ParallaxRenderer renderer, int width, int height) {
+    private static void drawFrame(GLSurfaceView.Renderer renderer, int width, int height) {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, width, height);
         renderer.onDrawFrame(null);

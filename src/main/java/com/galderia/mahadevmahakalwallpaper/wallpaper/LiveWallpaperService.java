@@ -46,7 +46,7 @@ public class LiveWallpaperService
      * Static, so the zoom animation thread reads it as its loop condition and stops early when the
      * wallpaper is hidden.
      */
-    static boolean visible = false;
+    static volatile boolean visible = false;
 
     @Override
     public WallpaperService.Engine onCreateEngine() {
@@ -73,7 +73,7 @@ public class LiveWallpaperService
          * 30 is the idle value: animateSpeed starts a thread only when it is 30, and the thread
          * puts it back to 30 when done, so overlapping calls start at most one thread.
          */
-        float scrollSpeed = 30;
+        volatile float scrollSpeed = 30;
 
 
 

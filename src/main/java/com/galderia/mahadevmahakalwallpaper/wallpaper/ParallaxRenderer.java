@@ -10,6 +10,7 @@
  */
 package com.galderia.mahadevmahakalwallpaper.wallpaper;
 
+import org.apache.commons.collections4.QueueUtils;
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -100,9 +101,10 @@ public class ParallaxRenderer
     private float sensitivity = 1;
     /**
      * Launcher scroll positions waiting to be applied; stepAnimation takes one per tick, so a
-     * burst of scroll events plays out at the tick rate.
+     * burst of scroll events plays out at the tick rate. It is filled on the main thread and
+     * emptied on the executor's, hence synchronized.
      */
-    private Queue<Float> offsetQueue = new CircularFifoQueue<>(10);
+    private Queue<Float> offsetQueue = QueueUtils.synchronizedQueue(new CircularFifoQueue<Float>(10));
     /**
      * Horizontal scroll position, where 0.5 is centred; onDrawFrame maps 0 to +overscanX and 1 to
      * -overscanX.
@@ -174,7 +176,7 @@ public class ParallaxRenderer
     /**
      * Each layer follows the same order: open the stream, release the old texture, build the new
      * one, then close the stream. A file that fails to open only logs and leaves that layer null,
-     * so onDrawFrame skips it.
+     * as does one that does not decode, so onDrawFrame skips it.
      */
     private void loadLayers() {
 
@@ -192,10 +194,10 @@ public class ParallaxRenderer
         if (backLayer !=null) {
             backLayer.release();
         }
-        if (baseStream == null) {
+        Bitmap base = baseStream == null ? null : fitToSurface(baseStream);
+        if (base == null) {
             backLayer=null;
         } else {
-            Bitmap base = fitToSurface(baseStream);
             // shrink compares the bitmap's height-to-width ratio with the surface's. Below 1, the
             // bitmap is scaled down by that factor on both sides. Otherwise it is stretched to 120
             // px more than the surface each way. Example: a 1000x2000 bitmap on a 1080x2160
@@ -236,10 +238,10 @@ public class ParallaxRenderer
         if (midLayer !=null) {
             midLayer.release();
         }
-        if (midStream == null) {
+        Bitmap mid = midStream == null ? null : fitToSurface(midStream);
+        if (mid == null) {
             midLayer=null;
         } else {
-            Bitmap mid = fitToSurface(midStream);
             Bitmap smallMid = WallpaperUtils.scaleToCover(mid, surfaceWidth, surfaceHeight);
             // The upper layers are drawn centred onto a transparent surface-sized canvas, so every
             // texture matches the surface and any overhang is clipped equally on both sides.
@@ -273,10 +275,10 @@ public class ParallaxRenderer
         if (frontLayer !=null) {
             frontLayer.release();
         }
-        if (frontStream == null) {
+        Bitmap frontSrc = frontStream == null ? null : fitToSurface(frontStream);
+        if (frontSrc == null) {
             frontLayer=null;
         } else {
-            Bitmap frontSrc = fitToSurface(frontStream);
             Bitmap smallFront = WallpaperUtils.scaleToCover(frontSrc, surfaceWidth, surfaceHeight);
             Bitmap compositeFront = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
             Canvas canvasFront = new Canvas(compositeFront);
@@ -308,10 +310,10 @@ public class ParallaxRenderer
         if (overlayLayer !=null) {
             overlayLayer.release();
         }
-        if (overlayStream == null) {
+        Bitmap overlaySrc = overlayStream == null ? null : fitToSurface(overlayStream);
+        if (overlaySrc == null) {
             overlayLayer=null;
         } else {
-            Bitmap overlaySrc = fitToSurface(overlayStream);
             Bitmap smallOverlay = WallpaperUtils.scaleToCover(overlaySrc, surfaceWidth, surfaceHeight);
             Bitmap compositeOverlay = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
             Canvas canvasOverlay = new Canvas(compositeOverlay);
@@ -378,8 +380,9 @@ public class ParallaxRenderer
             update = true;
         }
 
-        if (!offsetQueue.isEmpty()) {
-            position = offsetQueue.poll();
+        Float next = offsetQueue.poll();
+        if (next != null) {
+            position = next;
             update = true;
         }
 
@@ -566,8 +569,8 @@ public class ParallaxRenderer
     public void onDrawFrame(final GL10 gl) {
         // Layers are loaded here, on the rendering thread, after the surface size is known.
         if (needsLayerReload) {
-            loadLayers();
             needsLayerReload = false;
+            loadLayers();
         }
         GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 

@@ -154,12 +154,11 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
         }
         if (backLayer != null) backLayer.release();
 
-        if (backTextureStream == null)
+        // A file that does not decode leaves its layer out, as a missing one does.
+        Bitmap bitmap = backTextureStream == null ? null : loadBitmap(backTextureStream);
+        if (bitmap == null)
             backLayer = null;
         else {
-            // loadBitmap returns null on a decoding failure, and getHeight is called on the result
-            // right away.
-            Bitmap bitmap = loadBitmap(backTextureStream);
             // shrink the back bitmap by the ratio difference, or enlarge it past the screen size
             int scaledW = (int) viewWidth;
             int scaledH = (int) viewHeight;
@@ -200,12 +199,13 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
         }
         if (midLayer != null) midLayer.release();
 
-        if (midTextureStream == null)
+        Bitmap imgMid = midTextureStream == null ? null : loadBitmap(midTextureStream);
+        if (imgMid == null)
             midLayer = null;
         else {
             // Mid, front and top layers are scaled to cover the view, then centered on a canvas
             // the size of the view. Any overflow is cropped evenly from both sides.
-            Bitmap imgMid = WallpaperUtils.scaleToCover(loadBitmap(midTextureStream), viewWidth, viewHeight);
+            imgMid = WallpaperUtils.scaleToCover(imgMid, viewWidth, viewHeight);
 
             Bitmap midBg =
                     Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
@@ -239,11 +239,12 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
 
         if (frontLayer != null) frontLayer.release();
 
-        if (frontTextureStream == null)
+        Bitmap imgFront = frontTextureStream == null ? null : loadBitmap(frontTextureStream);
+        if (imgFront == null)
             frontLayer = null;
         else {
 
-            Bitmap imgFront = WallpaperUtils.scaleToCover(loadBitmap(frontTextureStream), viewWidth, viewHeight);
+            imgFront = WallpaperUtils.scaleToCover(imgFront, viewWidth, viewHeight);
 
             Bitmap frontBg =
                     Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
@@ -277,8 +278,9 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
         }
         if (topLayer != null) topLayer.release();
 
-        if (topTextureStream != null) {
-            Bitmap imgTop = WallpaperUtils.scaleToCover(loadBitmap(topTextureStream), viewWidth, viewHeight);
+        Bitmap imgTop = topTextureStream == null ? null : loadBitmap(topTextureStream);
+        if (imgTop != null) {
+            imgTop = WallpaperUtils.scaleToCover(imgTop, viewWidth, viewHeight);
 
             Bitmap topBg =
                     Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
@@ -495,8 +497,8 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
         // Textures are created here because GL calls need the renderer thread's context. Setting
         // needsReload from another thread takes effect on the next frame.
         if (needsReload) {
-            reloadTextures();
             needsReload = false;
+            reloadTextures();
         }
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT |

@@ -132,13 +132,12 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             backLayer.release();
         }
 
-        if (is == null) {
+        // A file that does not decode leaves its layer out, as a missing one does.
+        Bitmap b = is == null ? null : decodeBitmap(is);
+        if (b == null) {
             backLayer = null;
         } else {
 
-            // decodeBitmap returns null when the stream cannot be decoded, and this line then
-            // dereferences that result.
-            Bitmap b = decodeBitmap(is);
             int imgHeight = b.getHeight();
             int imgWidth = b.getWidth();
 
@@ -170,11 +169,10 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             midLayer.release();
         }
 
-        if (is == null) {
+        b = is == null ? null : decodeBitmap(is);
+        if (b == null) {
             midLayer = null;
         } else {
-
-            Bitmap b = decodeBitmap(is);
 
             b = WallpaperUtils.scaleToCover(b, screenWidth, screenHeight);
 
@@ -206,7 +204,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         if (is == null) {
             foreLayer = null;
         } else {
-            Bitmap b = decodeBitmap(is);
+            b = decodeBitmap(is);
             foreLayer = new TiledTexture(b);
         }
         try {
@@ -230,7 +228,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             topLayer = null;
         } else {
 
-            Bitmap b = decodeBitmap(is);
+            b = decodeBitmap(is);
 
             topLayer = new TiledTexture(b);
         }
@@ -363,8 +361,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         // Textures can only be built on the GL thread, so the reload is deferred to here from
         // onSurfaceChanged.
         if (reloadPending) {
-            reloadTextures();
             reloadPending = false;
+            reloadTextures();
         }
         GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
