@@ -223,12 +223,13 @@ public class WallpaperActivity extends AppCompatActivity {
                     // this entry.
                     wallpapers.set(position, wallpaper);
                     recyclerView.getAdapter().notifyItemChanged(position);
+                    callback.onDownloaded();
                 } else {
                     // Reached when any required file, or an optional layer the wallpaper defines,
                     // failed to download. Every file already written into the folder is removed,
                     // then the folder itself, because the adapter treats the folder's mere
                     // existence as "downloaded" and would otherwise hide the download button over
-                    // an incomplete set.
+                    // an incomplete set. The callback does not run, so no wallpaper is set.
                     File[] partialFiles = downloadDir.listFiles();
                     if (partialFiles != null) {
                         for (File partialFile : partialFiles) {
@@ -237,7 +238,6 @@ public class WallpaperActivity extends AppCompatActivity {
                     }
                     downloadDir.delete();
                 }
-                callback.onDownloaded();
                 WallpaperUtils.hideProgressDialog();
                 // Clearing the shared field marks that no download is running. It is set in
                 // onPreExecute on the main thread and read here, also on the main thread.

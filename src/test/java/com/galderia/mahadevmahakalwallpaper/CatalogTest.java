@@ -129,7 +129,7 @@ public class CatalogTest {
 
     /**
      * Merge rule: a server entry named like a bundled folder, or escaping dataDir/wallpaper ("../x"),
-     * is skipped. A download with a missing layer leaves no folder behind.
+     * is skipped. A download with a missing layer leaves no folder behind and sets no wallpaper.
      */
     @Test
     public void catalogSkipsKnownAndEscapingFoldersAndDropsAFailedDownload() throws Exception {
@@ -156,6 +156,7 @@ public class CatalogTest {
             click(screen.findViewById(R.id.rcA), 2, R.id.ivDownload);
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertFalse(new File(WallpaperUtils.dataDir, "wallpaper/Zeta").exists());
+            assertNull(shadowOf(screen).getNextStartedActivityForResult());
         } finally {
             own.stop(0);
         }
