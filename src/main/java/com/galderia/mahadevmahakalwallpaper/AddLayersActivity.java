@@ -158,11 +158,9 @@ public class AddLayersActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    URL url = new URL(WallpaperUtils.encodeSpaces(imageUrl));
+                try (InputStream in = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(imageUrl)).openStream())) {
                     // The whole image is buffered in memory before any file is opened, so a failed
                     // read leaves no partial file behind.
-                    InputStream in = new BufferedInputStream(url.openStream());
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
 
@@ -175,13 +173,11 @@ public class AddLayersActivity extends AppCompatActivity {
                     }
 
                     byteArrayOutputStream.close();
-                    in.close();
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-
-                    fileOutputStream.write(byteArray);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) {
+                        fileOutputStream.write(byteArray);
+                    }
 
                     return null;
                 } catch (Exception e) {
@@ -522,11 +518,9 @@ public class AddLayersActivity extends AppCompatActivity {
                                     str = "IMG_";
                                 }
                                 outputFile = new File(file, stringBuilder.append(str).append(System.currentTimeMillis()).append(".png").toString());
-                                try {
-                                    FileOutputStream out = new FileOutputStream(outputFile);
+                                try (FileOutputStream out = new FileOutputStream(outputFile)) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                     out.flush();
-                                    out.close();
                                     return Boolean.valueOf(true);
                                 } catch (Exception exception) {
                                     exception.printStackTrace();

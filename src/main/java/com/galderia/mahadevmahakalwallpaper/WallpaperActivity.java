@@ -100,12 +100,10 @@ public class WallpaperActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                try {
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getTag())).openStream())) {
                     // Each of the five files is fetched in its own try block, so one failed layer
                     // does not stop the others from downloading. Failures only show up afterwards,
                     // when onPostExecute checks which files exist.
-                    URL url = new URL(WallpaperUtils.encodeSpaces(wallpaper.getTag()));
-                    InputStream input = new BufferedInputStream(url.openStream());
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     // The whole response is buffered in memory before the file is opened. A
                     // partial body therefore never reaches disk unless the write itself fails.
@@ -115,17 +113,14 @@ public class WallpaperActivity extends AppCompatActivity {
                         output.write(data, 0, count);
                     }
                     output.close();
-                    input.close();
                     byte[] response = output.toByteArray();
-                    FileOutputStream fos = new FileOutputStream(thumbFile);
-                    fos.write(response);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
+                        fos.write(response);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                try {
-                    URL url = new URL(WallpaperUtils.encodeSpaces(wallpaper.getThumbUrl()));
-                    InputStream input = new BufferedInputStream(url.openStream());
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getThumbUrl())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     int count;
@@ -133,17 +128,14 @@ public class WallpaperActivity extends AppCompatActivity {
                         output.write(data, 0, count);
                     }
                     output.close();
-                    input.close();
                     byte[] response = output.toByteArray();
-                    FileOutputStream fos = new FileOutputStream(aFile);
-                    fos.write(response);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(aFile)) {
+                        fos.write(response);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                try {
-                    URL url = new URL(WallpaperUtils.encodeSpaces(wallpaper.getFullUrl()));
-                    InputStream input = new BufferedInputStream(url.openStream());
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getFullUrl())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     int count;
@@ -151,20 +143,17 @@ public class WallpaperActivity extends AppCompatActivity {
                         output.write(data, 0, count);
                     }
                     output.close();
-                    input.close();
                     byte[] response = output.toByteArray();
-                    FileOutputStream fos = new FileOutputStream(bFile);
-                    fos.write(response);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(bFile)) {
+                        fos.write(response);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                try {
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getCategory())).openStream())) {
                     // If getCategory() is null this throws inside the try and is only logged,
                     // leaving cFile unset. onPostExecute then accepts the result because the
                     // category is optional. The author block below behaves the same way.
-                    URL url = new URL(WallpaperUtils.encodeSpaces(wallpaper.getCategory()));
-                    InputStream input = new BufferedInputStream(url.openStream());
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     int count;
@@ -172,17 +161,14 @@ public class WallpaperActivity extends AppCompatActivity {
                         output.write(data, 0, count);
                     }
                     output.close();
-                    input.close();
                     byte[] response = output.toByteArray();
-                    FileOutputStream fos = new FileOutputStream(cFile);
-                    fos.write(response);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(cFile)) {
+                        fos.write(response);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                try {
-                    URL url = new URL(WallpaperUtils.encodeSpaces(wallpaper.getAuthor()));
-                    InputStream input = new BufferedInputStream(url.openStream());
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getAuthor())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     int count;
@@ -190,11 +176,10 @@ public class WallpaperActivity extends AppCompatActivity {
                         output.write(data, 0, count);
                     }
                     output.close();
-                    input.close();
                     byte[] response = output.toByteArray();
-                    FileOutputStream fos = new FileOutputStream(dFile);
-                    fos.write(response);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(dFile)) {
+                        fos.write(response);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
