@@ -182,6 +182,9 @@ public class AddLayersActivity extends AppCompatActivity {
                     return null;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed write, such as a full storage, must not leave a partial file that
+                    // onPostExecute would take for a download.
+                    targetFile.delete();
                 }
 
                 return null;

@@ -106,7 +106,8 @@ public class WallpaperActivity extends AppCompatActivity {
                     // when onPostExecute checks which files exist.
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     // The whole response is buffered in memory before the file is opened. A
-                    // partial body therefore never reaches disk unless the write itself fails.
+                    // partial body therefore never reaches disk, and a file whose write fails, such
+                    // as on a full storage, is deleted in the catch so that it counts as missing.
                     byte data[] = new byte[1024];
                     int count;
                     while ((count = input.read(data)) != -1) {
@@ -119,6 +120,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    thumbFile.delete();
                 }
                 try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getThumbUrl())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -134,6 +136,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    aFile.delete();
                 }
                 try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getFullUrl())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -149,6 +152,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    bFile.delete();
                 }
                 try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getCategory())).openStream())) {
                     // If getCategory() is null this throws inside the try and is only logged,
@@ -167,6 +171,8 @@ public class WallpaperActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (cFile != null)
+                        cFile.delete();
                 }
                 try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getAuthor())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -182,6 +188,8 @@ public class WallpaperActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (dFile != null)
+                        dFile.delete();
                 }
                 return null;
             }
