@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * Copies a zip archive from assets into internal storage and extracts it there, showing a blocking
  * progress dialog during the work.
  */
-public class AssetUnzipTask extends AsyncTask<Void, Void, Void> {
+public class AssetUnzipTask extends AsyncTask<Void, Void, Boolean> {
     private Context context;
     private String assetPath, password;
     private ProgressDialog progressDialog;
@@ -37,12 +37,11 @@ public class AssetUnzipTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Writes the stream to filesDir/assetName and closes both streams. Returns null on an
-     * IOException, and streams may stay open in that case.
+     * IOException, and the streams are closed in that case too.
      */
     private File copyStreamToFile(InputStream is, String assetName) {
-        try {
-            File file = new File(context.getFilesDir() + "/" + assetName);
-            OutputStream output = new FileOutputStream(file);
+        File file = new File(context.getFilesDir() + "/" + assetName);
+        try (is; OutputStream output = new FileOutputStream(file)) {
 
             final byte[] buffer = new byte[1024];
             int size;
@@ -51,9 +50,6 @@ public class AssetUnzipTask extends AsyncTask<Void, Void, Void> {
             while ((size = is.read(buffer)) > 0) {
                 output.write(buffer, 0, size);
             }
-
-            output.close();
-            is.close();
 
             return file;
 
@@ -94,19 +90,17 @@ public class AssetUnzipTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... voids) {
-        // The success result is discarded, so onFinished runs even if extraction failed.
-        extractAsset(assetPath, password, assetPath);
-        return null;
+    protected Boolean doInBackground(Void... voids) {
+        return extractAsset(assetPath, password, assetPath);
     }
 
     @Override
-    protected void onPostExecute(Void aVoid) {
-        super.onPostExecute(aVoid);
+    protected void onPostExecute(Boolean extracted) {
+        super.onPostExecute(extracted);
         // The dialog created in onPreExecute is dismissed before the listener runs. The listener
-        // is called on the UI thread.
+        // is called on the UI thread, and only when the archive was extracted.
         progressDialog.dismiss();
-        listener.onFinished();
+        if (extracted) listener.onFinished();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class ParallaxDbHelper extends SQLiteOpenHelper {
                 parallaxItems.add(parallaxItem);
             }while (c.moveToNext());
         }
-        // The cursor is never closed; only the database is.
+        c.close();
         db.close();
         return parallaxItems;
     }
