@@ -199,10 +199,8 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
                 }
 
                 boolean isSuccess = false;
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(thumbFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(thumbFile)) {
                     resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    fileOutputStream.close();
 
                     isSuccess = true;
                 }
@@ -373,8 +371,8 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_edit_wallpaper);
 
-        // The listener below reloads the interstitial whenever J() fires, so the next show call
-        // has an ad ready.
+        // The listener below reloads the interstitial whenever onAdClosed() fires, so the next show
+        // call has an ad ready.
         MobileAds.initialize(AddEditWallpaperActivity.this, getString(R.string.shining_app_id));
         interstitialAd = new InterstitialAd(AddEditWallpaperActivity.this);
         interstitialAd.setAdUnitId(getString(R.string.shining_full_ads));
@@ -692,10 +690,8 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
                     // check for this prefix to choose AdjustLayerActivity over EraseLayerActivity.
                     layerFile = new File(layerFile, (type.equals("") ? "IMG_" : type) + System.currentTimeMillis() + ".png");
                     boolean isSuccess = false;
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(layerFile);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(layerFile)) {
                         layerBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                        fileOutputStream.close();
 
                         isSuccess = true;
                     }
@@ -712,14 +708,16 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
 
                     if(isSuccess){
                         if(data.getBooleanExtra("isFromMiddle", false)){
-                            // The replaced file is deleted when creating. When editing, it is
-                            // deleted only if it is not the path saved on the item, because the
-                            // Done step handles saved files.
-                            if(!isEditing){
+                            // The replaced file is deleted only if it is an app-owned copy under
+                            // dataDir/bg, as with the remove buttons. When editing, it is also kept
+                            // if it is the path saved on the item, because the Done step handles
+                            // saved files.
+                            boolean ownCopy = WallpaperRenderer.midLayerPath.contains(WallpaperUtils.dataDir.getAbsolutePath() + "/bg");
+                            if(ownCopy && !isEditing){
                                 File oldFile = new File(WallpaperRenderer.midLayerPath);
                                 oldFile.delete();
                             }
-                            else if(wallpaperBean.getMiddle() == null || !wallpaperBean.getMiddle().equalsIgnoreCase(WallpaperRenderer.midLayerPath)){
+                            else if(ownCopy && (wallpaperBean.getMiddle() == null || !wallpaperBean.getMiddle().equalsIgnoreCase(WallpaperRenderer.midLayerPath))){
                                 File oldFile = new File(WallpaperRenderer.midLayerPath);
                                 oldFile.delete();
                             }
@@ -728,11 +726,12 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
                             middleImage.setImageBitmap(BitmapFactory.decodeFile( WallpaperRenderer.midLayerPath));
                         }
                         else if(data.getBooleanExtra("isFromTop", false)){
-                            if(!isEditing){
+                            boolean ownCopy = WallpaperRenderer.foreLayerPath.contains(WallpaperUtils.dataDir.getAbsolutePath() + "/bg");
+                            if(ownCopy && !isEditing){
                                 File oldFile = new File(WallpaperRenderer.foreLayerPath);
                                 oldFile.delete();
                             }
-                            else if(wallpaperBean.getTop() == null || !wallpaperBean.getTop().equalsIgnoreCase(WallpaperRenderer.foreLayerPath)){
+                            else if(ownCopy && (wallpaperBean.getTop() == null || !wallpaperBean.getTop().equalsIgnoreCase(WallpaperRenderer.foreLayerPath))){
                                 File oldFile = new File(WallpaperRenderer.foreLayerPath);
                                 oldFile.delete();
                             }

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.MobileAds;
 
 public class SplashActivity extends AppCompatActivity {
     InterstitialAd interstitialAd;
+    private Handler handler;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +46,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // The Handler is created on the main thread in onCreate, so this delayed runnable already
         // runs on that thread.
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -58,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }, 1000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // MainActivity is started and the splash finished before the ad is shown, so the
@@ -72,5 +74,13 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before its three seconds cancels the delayed steps, so MainActivity
+        // does not open after the user has left.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -228,6 +228,25 @@ public class CreateWallpaperTest {
                 shadowOf(editor).peekNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Editing a layer that is not the app's own bg copy (a bundled one here) keeps that file; the edit is a new bg copy. */
+    @Test
+    public void editingABundledLayerKeepsItsFile() throws Exception {
+        AddEditWallpaperActivity editor = openEditor(null);
+        File bundled = png(new File(WallpaperUtils.dataDir, "p2"), "p2_01.webp", 40, 60);
+        pick(editor, R.id.ivAddMiddle, "Middle", bundled.getPath());
+        click(editor, R.id.ivEditMiddle);
+        IntentForResult erase = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(103, erase.requestCode);
+        AdjustLayerActivity.capturedBitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        shadowOf(editor).receiveResult(erase.intent, Activity.RESULT_OK, new Intent().putExtra("isFromMiddle", true));
+        for (int i = 0; i < 400 && WallpaperRenderer.midLayerPath.equals(bundled.getPath()); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(new File(WallpaperUtils.dataDir, "bg"), new File(WallpaperRenderer.midLayerPath).getParentFile());
+        assertTrue(bundled.exists());
+    }
+
     // ---------- helpers ----------
 
     /** The home screen unpacks the bundled data on a first start. */
