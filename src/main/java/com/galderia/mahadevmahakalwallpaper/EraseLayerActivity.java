@@ -50,8 +50,8 @@ import com.galderia.mahadevmahakalwallpaper.utils.WallpaperUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -250,7 +250,8 @@ public class EraseLayerActivity extends AppCompatActivity {
 
    /**
     * Each slider writes straight into an EraseView field and then redraws. eraseView is null until
-    * the first layout pass, and only the size and offset branches check for that.
+    * the first layout pass, and a recreated screen restores the sliders before it, so every branch
+    * checks for that; onGlobalLayout then copies the restored colour-tool values.
     */
    private SeekBar.OnSeekBarChangeListener createSeekBarListener() {
       return new SeekBar.OnSeekBarChangeListener() {
@@ -273,14 +274,17 @@ public class EraseLayerActivity extends AppCompatActivity {
                eraseView.thumbOffset = progress * 2;
                eraseView.invalidate();
             } else if (seekBar == magicRadiusSeekBar) {
+               if (eraseView == null) return;
                // Adding 5 keeps the magic clear radius above zero even at progress 0; progress 35
                // gives 40 screen pixels.
                eraseView.magicRadius = magicRadiusSeekBar.getProgress() + 5;
                eraseView.invalidate();
             } else if (seekBar == magicOffsetSeekBar) {
+               if (eraseView == null) return;
                eraseView.magicOffset = magicOffsetSeekBar.getProgress() * 2;
                eraseView.invalidate();
             } else if (seekBar == autoClearSeekBar) {
+               if (eraseView == null) return;
                // autoRadius serves as the vertical offset of the auto clear target above the
                // finger, not as a fill radius. Progress 40 places the target 80 pixels up.
                eraseView.autoRadius = autoClearSeekBar.getProgress() * 2;
@@ -875,8 +879,8 @@ public class EraseLayerActivity extends AppCompatActivity {
                   // ensure that x and y are within bounds, and perform the scale manually
                   int x2 = (int) Math.min(Math.max(xPos, 0f), viewWidth * scaleX);
                   int y2 = (int) Math.min(Math.max(yPos, 0f), viewHeight * scaleY);
-                  xPos = (int) (x2 / scaleX);
-                  yPos = (int) (y2 / scaleY);
+                  xPos = (int) Math.min(x2 / scaleX, viewWidth - 1);
+                  yPos = (int) Math.min(y2 / scaleY, viewHeight - 1);
                   // Clears the region matching the colour at that pixel. The task adds the history
                   // entry itself when it finishes.
                   new MagicClearTask().execute(xPos, yPos);
@@ -935,8 +939,8 @@ public class EraseLayerActivity extends AppCompatActivity {
                      // ensure that x and y are within bounds, and perform the scale manually
                      int x2 = (int) Math.min(Math.max(xPos, 0f), viewWidth * scaleX);
                      int y2 = (int) Math.min(Math.max(yPos, 0f), viewHeight * scaleY);
-                     xPos = (int) (x2 / scaleX);
-                     yPos = (int) (y2 / scaleY);
+                     xPos = (int) Math.min(x2 / scaleX, viewWidth - 1);
+                     yPos = (int) Math.min(y2 / scaleY, viewHeight - 1);
                      // Each accepted move starts a new fill centred at the current point, so
                      // dragging sweeps cleared circles along the path.
                      new FloodFillTask().execute(xPos, yPos);
@@ -1202,11 +1206,11 @@ public class EraseLayerActivity extends AppCompatActivity {
             int adx = Math.abs(dx);
             int ady = Math.abs(dy);
             float factor = ((float) (adx > ady ? adx : ady)) / ((float) radius);
-            int minRed = (int) (redMinTolerance * factor);
-            int minGreen = (int) (greenMinTolerance * factor);
+            int minRed = (int) (redMinTolerance * factor) << 16;
+            int minGreen = (int) (greenMinTolerance * factor) << 8;
             int minBlue = (int) (blueMinTolerance * factor);
-            int maxRed = (int) (redMaxTolerance * factor);
-            int maxGreen = (int) (greenMaxTolerance * factor);
+            int maxRed = (int) (redMaxTolerance * factor) << 16;
+            int maxGreen = (int) (greenMaxTolerance * factor) << 8;
             int maxBlue = (int) (factor * blueMaxTolerance);
             if (qqq >= redMin + minRed && qqq <= redMax - maxRed) {
                if (ggg >= greenMin + minGreen && ggg <= greenMax - maxGreen) {
@@ -1441,13 +1445,15 @@ public class EraseLayerActivity extends AppCompatActivity {
       }
 
       /**
-       * On a new thread, writes the current resultBitmap as a lossless PNG named IMG_<key>.png in
-       * the step folder under the app's files dir. An existing file for that key is deleted first,
-       * so a key reused after undo replaces the older image. Failures are dropped silently.
+       * On a new thread, writes a copy of resultBitmap, taken here on the UI thread, as a lossless
+       * PNG named IMG_<key>.png in the step folder under the app's files dir. An existing file for
+       * that key is deleted first, so a key reused after undo replaces the older image. Failures
+       * are dropped silently.
        */
       public void saveStep(String key) {
+         Bitmap stepBitmap = resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
          new Thread((Runnable) () -> {
-            stepFile = new File(getActivity().getFilesDir(), "step");
+            File stepFile = new File(getActivity().getFilesDir(), "step");
             if (!stepFile.exists())
                stepFile.mkdir();
 
@@ -1459,7 +1465,7 @@ public class EraseLayerActivity extends AppCompatActivity {
             try {
                stepFile.createNewFile();
                fileOutputStream = new FileOutputStream(stepFile);
-               resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+               stepBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 
                fileOutputStream.flush();
                fileOutputStream.close();
@@ -1477,7 +1483,7 @@ public class EraseLayerActivity extends AppCompatActivity {
       public void loadStep(String key, BitmapCallback callback) {
          new Thread((Runnable) () -> {
             String fileName = "IMG_" + key + ".png";
-            stepFile = new File(getActivity().getFilesDir(), "step" + "/" + fileName);
+            File stepFile = new File(getActivity().getFilesDir(), "step" + "/" + fileName);
             if (stepFile.exists()) {
                Bitmap bitmap = null;
                BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1486,11 +1492,12 @@ public class EraseLayerActivity extends AppCompatActivity {
                try {
                   fileInputStream = new FileInputStream(stepFile);
                   bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                  fileInputStream.close();
                   Bitmap finalBitmap = bitmap;
                   runOnUiThread(() -> {
                      callback.onBitmapReady(finalBitmap);
                   });
-               } catch (FileNotFoundException e) {
+               } catch (IOException e) {
                   runOnUiThread(() -> callback.onBitmapReady(null));
                   e.printStackTrace();
                }

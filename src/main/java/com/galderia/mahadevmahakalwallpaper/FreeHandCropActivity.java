@@ -64,8 +64,8 @@ public class FreeHandCropActivity extends AppCompatActivity {
     Drawable overlayDrawable;
 
     /**
-     * Static reference used as the progress dialog's context; it holds the activity after it is
-     * destroyed.
+     * Static reference used as the progress dialog's context; onDestroy clears it, so it does not
+     * hold the activity after it is destroyed.
      */
     public static Activity instance;
 
@@ -248,10 +248,18 @@ public class FreeHandCropActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
 
     public void applyCrop() {
         final AsyncTask<Void, Void, Void> cropSetTask = new AsyncTask<Void, Void, Void>() {
-            Bitmap maskBitmap;
+            Bitmap maskBitmap, viewBitmap;
             ProgressDialog progressDialog;
             Matrix rotationMatrix = new Matrix();
 
@@ -265,13 +273,14 @@ public class FreeHandCropActivity extends AppCompatActivity {
                 // the output.
                 FreeHandView.brushPaint.setColor(0);
                 drawView.invalidate();
+                // The views are drawn here on the UI thread; the worker only masks the capture.
+                viewBitmap = captureView(contentLayout);
                 super.onPreExecute();
             }
 
 
             @Override
             protected Void doInBackground(Void... params) {
-                Bitmap viewBitmap = captureView(contentLayout);
                 maskBitmap = Bitmap.createBitmap(viewBitmap.getWidth(), viewBitmap.getHeight(), viewBitmap.getConfig());
 
                 Paint paint = new Paint();

@@ -13,10 +13,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -79,8 +83,15 @@ public class LayerEditorsTest {
     public void tracedOutlineHandsCutOutToEraseScreen() {
         FreeHandCropActivity.croppedBitmap = gradient();
         FreeHandCropActivity hand = Robolectric.buildActivity(FreeHandCropActivity.class).setup().get();
-        idle(100);
         ViewGroup main = hand.findViewById(R.id.flMain);
+        boolean[] drawnOffUiThread = {false};
+        main.addView(new View(hand) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawnOffUiThread[0] |= Looper.myLooper() != Looper.getMainLooper();
+            }
+        });
+        idle(100);
         // what the picture area shows before tracing
         Bitmap shown = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
         main.draw(new Canvas(shown));
@@ -106,6 +117,7 @@ public class LayerEditorsTest {
         // outside it, below the bottom edge and above the top edge: cleared
         assertEquals(0, Color.alpha(cut.getPixel(2, 157)));
         assertEquals(0, Color.alpha(cut.getPixel(158, 2)));
+        assertFalse(drawnOffUiThread[0]);
 
         Intent data = new Intent().putExtra("isFromTop", true);
         shadowOf(hand).receiveResult(next.intent, RESULT_OK, data);
@@ -168,6 +180,51 @@ public class LayerEditorsTest {
         assertEquals(Color.RED, done(erase).getPixel(80, 60));
     }
 
+    /** Undo after a second stroke drawn while the first step is still being saved shows the first step only. */
+    @Test
+    public void undoShowsTheFirstStepWithoutAStrokeDrawnWhileItWasSaved() {
+        EraseLayerActivity erase = openErase();
+        erase.findViewById(R.id.ivErase).performClick();
+        // the save threads wait for the files dir until both strokes are drawn
+        synchronized (ReflectionHelpers.getField(erase.getBaseContext(), "mFilesDirLock")) {
+            stroke(erase, 200);
+            stroke(erase, 260);
+        }
+        File step = new File(erase.getFilesDir(), "step/IMG_0.png");
+        waitFor(() -> BitmapFactory.decodeFile(step.getPath()) != null);
+        Bitmap both = erase.resultBitmap;
+        erase.findViewById(R.id.ivUndo).performClick();
+        waitFor(() -> erase.resultBitmap != both);
+        assertEquals(0, Color.alpha(erase.resultBitmap.getPixel(80, 60)));
+        assertEquals(Color.RED, erase.resultBitmap.getPixel(80, 120));
+    }
+
+    /** Auto clear aimed past the right edge after a pan clears the colour of the last column. */
+    @Test
+    public void autoClearPastTheEdgeAfterPanClearsTheLayer() {
+        EraseLayerActivity erase = openErase();
+        View page = erase.findViewById(R.id.flPage);
+        touch(page, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(page, MotionEvent.ACTION_MOVE, 50, 200);
+        touch(page, MotionEvent.ACTION_UP, 50, 200);
+        erase.findViewById(R.id.ivAClear).performClick();
+        touch(page, MotionEvent.ACTION_DOWN, page.getWidth() - 10, 200);
+        touch(page, MotionEvent.ACTION_UP, page.getWidth() - 10, 200);
+        waitFor(() -> erase.undoStack.size() == 1);
+        assertEquals(0, Color.alpha(done(erase).getPixel(80, 60)));
+    }
+
+    /** Recreated (as on rotation) after the magic clear slider moved, the erase screen opens with it. */
+    @Test
+    public void eraseScreenRecreatedAfterSliderMoveKeepsTheSlider() {
+        EraseLayerActivity.sourceBitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        ActivityController<EraseLayerActivity> controller = Robolectric.buildActivity(EraseLayerActivity.class).setup();
+        ((SeekBar) controller.get().findViewById(R.id.sbMClearRadius)).setProgress(60);
+        controller.recreate();
+        idle(0);
+        assertEquals(65, controller.get().eraseView.magicRadius);
+    }
+
     /** A drag moves the layer by the finger's travel in the snapshot the adjust screen returns. */
     @Test
     public void dragMovesLayerInReturnedSnapshot() {
@@ -207,12 +264,16 @@ public class LayerEditorsTest {
 
     /** A stroke whose brush centre (140 px above the finger) runs along y = 60 from x 40 to 130. */
     private void stroke(EraseLayerActivity erase) {
+        stroke(erase, 200);
+    }
+
+    private void stroke(EraseLayerActivity erase, float y) {
         View page = erase.findViewById(R.id.flPage);
-        touch(page, MotionEvent.ACTION_DOWN, 40, 200);
-        touch(page, MotionEvent.ACTION_MOVE, 100, 200);
-        touch(page, MotionEvent.ACTION_MOVE, 160, 200);
+        touch(page, MotionEvent.ACTION_DOWN, 40, y);
+        touch(page, MotionEvent.ACTION_MOVE, 100, y);
+        touch(page, MotionEvent.ACTION_MOVE, 160, y);
         frame(erase);
-        touch(page, MotionEvent.ACTION_UP, 160, 200);
+        touch(page, MotionEvent.ACTION_UP, 160, y);
         frame(erase);
     }
 
