@@ -468,7 +468,6 @@ public class EraseLayerActivity extends AppCompatActivity {
       boolean magicBusy;
       boolean filling;
       int magicOffset;
-      private File stepFile;
       float lastAngle, lastSpacing;
       /**
        * Canvas bound to resultBitmap. The pending stroke path is drawn through it on each frame,
