@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -70,10 +71,10 @@ public class LiveWallpaperService
 
         Thread animationThread;
         /**
-         * 30 is the idle value: animateSpeed starts a thread only when it is 30, and the thread
+         * 30 is the idle value: animateZoomOut starts a thread only when it is 30, and the thread
          * puts it back to 30 when done, so overlapping calls start at most one thread.
          */
-        volatile float scrollSpeed = 30;
+        volatile float zoomLevel = 30;
 
 
 
@@ -86,21 +87,21 @@ public class LiveWallpaperService
         /**
          * With zoom-out enabled, steps the zoom level from 30 down by 0.1 every 5 ms until it
          * falls below 10. That is about 200 steps, roughly one second plus the cost of setZoom.
-         * Hiding the wallpaper ends the loop early, and scrollSpeed is still reset to 30.
+         * Hiding the wallpaper ends the loop early, and zoomLevel is still reset to 30.
          */
-        private void animateSpeed() {
+        private void animateZoomOut() {
 
 
-            if (WallpaperUtils.isZoomOut() && scrollSpeed == 30)
+            if (WallpaperUtils.isZoomOut() && zoomLevel == 30)
             {
                 animationThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
-                        while (scrollSpeed >= 10 && visible) {
+                        while (zoomLevel >= 10 && visible) {
 
-                            renderer.setZoom(scrollSpeed);
-                            scrollSpeed -= 0.1f;
+                            renderer.setZoom(zoomLevel);
+                            zoomLevel -= 0.1f;
                             try {
                                 Thread.sleep(5);
                             } catch (InterruptedException e) {
@@ -108,7 +109,7 @@ public class LiveWallpaperService
                             }
                         }
 
-                        scrollSpeed = 30;
+                        zoomLevel = 30;
                     }
                 });
                 animationThread.start();
@@ -133,11 +134,11 @@ public class LiveWallpaperService
                 return;
             }
             powerAware = enable;
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (powerAware) {
                     powerSaveReceiver = new BroadcastReceiver() {
-                        @TargetApi(21)
+                        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             // Re-reads the mode on each broadcast. Entering power save stops the
@@ -211,9 +212,9 @@ public class LiveWallpaperService
             setEGLConfigChooser(8, 8, 8, 0, 0, 0);
             renderer = new ParallaxRenderer(getApplicationContext(), this) ;
             setRenderer(renderer);
-            // In GLSurfaceView's numbering, 0 renders on request and 1 renders continuously; API
-            // 26+ uses on-request, driven by the renderer's requestRender calls.
-            setRenderMode(Build.VERSION.SDK_INT >= 26 ? 0 : 1);
+            // API 26+ renders on request, driven by the renderer's requestRender calls.
+            setRenderMode(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? GLSurfaceView.RENDERMODE_WHEN_DIRTY : GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             sensor = new AccelerometerListener(getApplicationContext(), this, 60);
             prefs = LiveWallpaperService.this.getSharedPreferences(getString(R.string.app_name),
                     Context.MODE_PRIVATE);
@@ -231,7 +232,7 @@ public class LiveWallpaperService
             // unregisterReceiver throws if the receiver was never registered or was already
             // removed when battery saver was turned off, so the exception is swallowed.
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     unregisterReceiver(powerSaveReceiver);
                 }
             } catch (Exception ignored) {
@@ -287,8 +288,7 @@ public class LiveWallpaperService
                 case "range": {
                     // The stored value is used as a zoom level directly, defaulting to 10, the
                     // same level onCreate starts with.
-                    int value = preferences.getInt(key, 10);
-                    renderer.setZoom((float) value);
+                    renderer.setZoom(preferences.getInt(key, 10));
                     break;
                 }
             }
@@ -323,7 +323,7 @@ public class LiveWallpaperService
                 boolean v
         ) {
             visible = v;
-            animateSpeed();
+            animateZoomOut();
 
             // In power-save mode the sensor is left stopped and only rendering is toggled.
             if (powerAware && powerSaving) {
