@@ -142,8 +142,8 @@ public class ParallaxRenderer
         imageAspect = srcWidth / srcHeight;
         if (imageAspect < aspect) {
             scale = 1.0f;
-            int newHeight = (int) ((srcHeight - srcWidth / aspect) / 2);
-            Bitmap b = Bitmap.createBitmap(src, 0, newHeight, (int) srcWidth, (int) (srcWidth / aspect));
+            int cropTop = (int) ((srcHeight - srcWidth / aspect) / 2);
+            Bitmap b = Bitmap.createBitmap(src, 0, cropTop, (int) srcWidth, (int) (srcWidth / aspect));
             src.recycle();
 
             if (b.getHeight() > surfaceHeight * 1.1) {
@@ -202,17 +202,15 @@ public class ParallaxRenderer
             // bitmap is scaled down by that factor on both sides. Otherwise it is stretched to 120
             // px more than the surface each way. Example: a 1000x2000 bitmap on a 1080x2160
             // surface gives shrink 1.0 and becomes 1200x2280.
-            float aspect2 = (float) base.getHeight() / (float) base.getWidth();
-            float device = (float) this.surfaceHeight / this.surfaceWidth;
-            float shrink = aspect2 / device;
-            int shrinkedWidth = this.surfaceWidth;
-            int shrinkedHeight = this.surfaceHeight;
+            float imageRatio = (float) base.getHeight() / (float) base.getWidth();
+            float surfaceRatio = (float) this.surfaceHeight / this.surfaceWidth;
+            float shrink = imageRatio / surfaceRatio;
             if (shrink < 1.0F) {
                 base = Bitmap.createScaledBitmap(base, (int) ((float) base.getWidth() * shrink), (int) ((float) base.getHeight() * shrink), true);
             } else {
 
-                int newW = shrinkedWidth + 120;
-                int newH = shrinkedHeight + 120;
+                int newW = this.surfaceWidth + 120;
+                int newH = this.surfaceHeight + 120;
                 base = Bitmap.createScaledBitmap(base, newW, newH, true);
             }
             backLayer = new TiledTexture(base);
@@ -424,10 +422,10 @@ public class ParallaxRenderer
      * Only the first argument is used. The target is always kept so setSmoothing can queue it
      * later; with smoothing off nothing is queued, so position stays where setSmoothing left it.
      */
-    void onInput(float offset, float offsetStep) {
-        targetPosition = offset;
+    void onInput(float xOffset, float yOffset) {
+        targetPosition = xOffset;
         if (smoothing) {
-            offsetQueue.offer(offset);
+            offsetQueue.offer(xOffset);
         }
     }
 
@@ -440,9 +438,8 @@ public class ParallaxRenderer
             // Turning smoothing off drops pending positions and snaps back to centre.
             offsetQueue.offer(targetPosition);
         } else {
-            float offset = 0.5F;
             offsetQueue.clear();
-            offsetQueue.offer(offset);
+            offsetQueue.offer(0.5F);
         }
     }
 
@@ -519,11 +516,11 @@ public class ParallaxRenderer
         frameTask = executor.scheduleAtFixedRate(frameTick, 0, 16, TimeUnit.MILLISECONDS);
     }
 
-    public void setSensitivity(float offset, float offsetStep) {
+    public void setSensitivity(float xOffsetStep, float yOffsetStep) {
         // Recomputes the scale only when the step actually changes, since the launcher reports it
         // on every scroll.
-        if (sensitivity != offset) {
-            sensitivity = offset;
+        if (sensitivity != xOffsetStep) {
+            sensitivity = xOffsetStep;
             updateScale();
         }
     }
@@ -543,11 +540,11 @@ public class ParallaxRenderer
      * it stays 0.5. The result is clamped and scaled by 0.05, so the horizontal target never
      * exceeds ±0.115.
      */
-    public void applyTilt(float offset, float offsetStep) {
+    public void applyTilt(float tiltX, float tiltY) {
 
 
-        float x = offset - LiveWallpaperService.baseX;
-        float y = offsetStep - LiveWallpaperService.baseY;
+        float x = tiltX - LiveWallpaperService.baseX;
+        float y = tiltY - LiveWallpaperService.baseY;
         if (WallpaperUtils.isAutoMove()) {
             x += currentX;
             float correction = 0;
@@ -572,7 +569,7 @@ public class ParallaxRenderer
             needsLayerReload = false;
             loadLayers();
         }
-        GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         // Scroll and tilt are combined into one offset; with invert-axis on, the tilt axes are
         // swapped before use.
