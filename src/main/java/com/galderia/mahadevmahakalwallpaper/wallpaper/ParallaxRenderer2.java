@@ -118,26 +118,26 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
             zoomScale = 1.0f;
             int newH = (int) ((float) w / aspect);
             int offset = ((int) (h - (float) w / aspect)) / 2;
-            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, offset, w, newH);
+            Bitmap cropped = Bitmap.createBitmap(bitmap, 0, offset, w, newH);
             bitmap.recycle();
-            bitmap = bitmap1;
+            bitmap = cropped;
             // Heights are capped at 1.1 times the view height, keeping each image's aspect ratio,
             // so layers are not much larger than the screen.
             if (bitmap.getHeight() > viewHeight * 1.1) {
-                Bitmap bitmap3 =
-                        Bitmap.createScaledBitmap(bitmap, (int) ((double) viewHeight * 1.1 * (double) aspect), (int) ((double) viewHeight * 1.1), true);
+                Bitmap scaled =
+                        Bitmap.createScaledBitmap(bitmap, (int) (viewHeight * 1.1 * aspect), (int) (viewHeight * 1.1), true);
                 bitmap.recycle();
-                bitmap = bitmap3;
+                bitmap = scaled;
             }
         } else {
             if (bitmap.getHeight() > viewHeight * 1.1) {
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(
+                Bitmap scaled = Bitmap.createScaledBitmap(
                         bitmap,
-                        (int) ((double) viewHeight * 1.1 * (double) imageAspect),
-                        (int) ((double) viewHeight * 1.1),
+                        (int) (viewHeight * 1.1 * imageAspect),
+                        (int) (viewHeight * 1.1),
                         true);
                 bitmap.recycle();
-                bitmap = bitmap2;
+                bitmap = scaled;
             }
         }
 
@@ -160,8 +160,8 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
             backLayer = null;
         else {
             // shrink the back bitmap by the ratio difference, or enlarge it past the screen size
-            int scaledW = (int) viewWidth;
-            int scaledH = (int) viewHeight;
+            int scaledW = viewWidth;
+            int scaledH = viewHeight;
             // Ratio of the image's height/width to the screen's. Example: 1000x1500 on a 1080x2160
             // screen gives 1.5 / 2.0 = 0.75, so the image shrinks to 750x1125.
             float backScale =
@@ -410,8 +410,8 @@ public class ParallaxRenderer2 implements GLSurfaceView.Renderer {
         targetY = y * 0.05f;
     }
 
-    public void setSmoothing(int number) {
-        smoothingDivisor = number;
+    public void setSmoothing(int divisor) {
+        smoothingDivisor = divisor;
     }
 
     public void start() {
