@@ -138,9 +138,6 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             backLayer = null;
         } else {
 
-            int imgHeight = b.getHeight();
-            int imgWidth = b.getWidth();
-
             // Always scale to screenHeight
             b = Bitmap.createScaledBitmap(
                     b,
@@ -364,7 +361,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
             reloadPending = false;
             reloadTextures();
         }
-        GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         // Progress runs from 0 to 1 and maps to a shift from +maxShift to -maxShift. At 0.5 there
         // is no shift.
@@ -444,13 +441,13 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
         // The blend setup must come before initProgram and any draws. Dest alpha is kept at ONE,
         // so the framebuffer's alpha only accumulates.
-        GLES20.glEnable(GL10.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // Set blending factors for RGB and Alpha
         GLES20.glBlendFuncSeparate(
-                GL10.GL_SRC_ALPHA,            // Source RGB factor
-                GL10.GL_ONE_MINUS_SRC_ALPHA,  // Dest RGB factor
-                GL10.GL_ONE,                  // Source Alpha factor
-                GL10.GL_ONE                   // Dest Alpha factor
+                GLES20.GL_SRC_ALPHA,            // Source RGB factor
+                GLES20.GL_ONE_MINUS_SRC_ALPHA,  // Dest RGB factor
+                GLES20.GL_ONE,                  // Source Alpha factor
+                GLES20.GL_ONE                   // Dest Alpha factor
         );
         GLES20.glClearColor(0f, 0f, 0f, 1.0f);
         TiledTexture.initProgram();
