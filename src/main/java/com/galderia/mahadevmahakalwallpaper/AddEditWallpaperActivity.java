@@ -476,10 +476,10 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
             @Override
             public void onValues(float[] values) {
                 // The first reading after a reset becomes the reference tilt
-                if (WallpaperRenderer.parallaxEnabled) {
+                if (WallpaperRenderer.recenter) {
                     WallpaperRenderer.tiltX =  values[0];
                     WallpaperRenderer.tiltY =  values[1];
-                    WallpaperRenderer.parallaxEnabled = false;
+                    WallpaperRenderer.recenter = false;
                 }
                 renderer.setTilt(values[0], values[1]);
             }

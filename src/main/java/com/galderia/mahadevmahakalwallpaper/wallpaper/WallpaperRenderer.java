@@ -34,7 +34,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     public static boolean reloadPending;
     public static float tiltX;
     public static float tiltY;
-    public static boolean parallaxEnabled;
+    public static boolean recenter;
     private final ScheduledExecutorService scheduler;
     private FrameCallback callback;
     private TiledTexture midLayer;
