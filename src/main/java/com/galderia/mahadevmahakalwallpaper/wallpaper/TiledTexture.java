@@ -51,8 +51,7 @@ class TiledTexture {
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
 
-        final float imageAspect = (float) imageWidth / imageHeight;
-        aspect = imageAspect;
+        aspect = (float) imageWidth / imageHeight;
 
         int remainder = imageHeight % tileSize;
         // Uses tileSize + 1 so an exact multiple does not add an empty tile. With tileSize 4096, a
