@@ -1096,9 +1096,9 @@ public class EraseLayerActivity extends AppCompatActivity {
          protected void onPreExecute() {
             super.onPreExecute();
             magicBusy = true;
-            Bitmap f_fillBitmap = getActivity().resultBitmap;
-            fillBitmap = Bitmap.createBitmap(f_fillBitmap.getWidth(), f_fillBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            new Canvas(fillBitmap).drawBitmap(f_fillBitmap, 0.0f, 0.0f, null);
+            Bitmap source = getActivity().resultBitmap;
+            fillBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            new Canvas(fillBitmap).drawBitmap(source, 0.0f, 0.0f, null);
          }
 
          /**
@@ -1199,9 +1199,9 @@ public class EraseLayerActivity extends AppCompatActivity {
             if ((dx * dx) + (dy * dy) > radiusSq) {
                return false;
             }
-            int qqq = color & 0x00ff0000;
-            int ggg = color & 0x0000ff00;
-            int bbb = color & 0x000000ff;
+            int red = color & 0x00ff0000;
+            int green = color & 0x0000ff00;
+            int blue = color & 0x000000ff;
             int adx = Math.abs(dx);
             int ady = Math.abs(dy);
             float factor = ((float) (adx > ady ? adx : ady)) / ((float) radius);
@@ -1211,9 +1211,9 @@ public class EraseLayerActivity extends AppCompatActivity {
             int maxRed = (int) (redMaxTolerance * factor) << 16;
             int maxGreen = (int) (greenMaxTolerance * factor) << 8;
             int maxBlue = (int) (factor * blueMaxTolerance);
-            if (qqq >= redMin + minRed && qqq <= redMax - maxRed) {
-               if (ggg >= greenMin + minGreen && ggg <= greenMax - maxGreen) {
-                  return bbb >= blueMin + minBlue && bbb <= blueMax - maxBlue;
+            if (red >= redMin + minRed && red <= redMax - maxRed) {
+               if (green >= greenMin + minGreen && green <= greenMax - maxGreen) {
+                  return blue >= blueMin + minBlue && blue <= blueMax - maxBlue;
                }
             }
             return false;
@@ -1342,9 +1342,9 @@ public class EraseLayerActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Please wait");
             progressDialog.show();
-            Bitmap f_fillBitmap = resultBitmap;
-            workBitmap = Bitmap.createBitmap(f_fillBitmap.getWidth(), f_fillBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            new Canvas(workBitmap).drawBitmap(f_fillBitmap, 0.0f, 0.0f, null);
+            Bitmap source = resultBitmap;
+            workBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            new Canvas(workBitmap).drawBitmap(source, 0.0f, 0.0f, null);
          }
 
          /**
