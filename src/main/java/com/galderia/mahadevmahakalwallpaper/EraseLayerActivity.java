@@ -503,7 +503,7 @@ public class EraseLayerActivity extends AppCompatActivity {
             if (eraseButton.isActivated() || restoreButton.isActivated()) {
                drawY = (float) (touchY - thumbOffset);
                thumbScale = (strokeRadius * 2) / (float) (thumbBitmap.getWidth() * 1.0f);
-               Paint paint = new Paint(1);
+               Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                paint.setStyle(Paint.Style.FILL);
                paint.setStrokeWidth(5.0f);
                paint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -520,7 +520,7 @@ public class EraseLayerActivity extends AppCompatActivity {
                // The ring is drawn at magicRadius screen pixels. FloodFillTask converts that
                // radius to bitmap pixels by dividing it by the zoom scale.
                drawY = (float) (touchY - magicOffset);
-               Paint paint = new Paint(1);
+               Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                paint.setStrokeWidth(4.0f);
                paint.setColor(getResources().getColor(R.color.colorPrimary));
                paint.setStyle(Paint.Style.STROKE);
@@ -532,7 +532,7 @@ public class EraseLayerActivity extends AppCompatActivity {
                // Auto clear shows a ring of fixed size; its slider only moves the ring up from the
                // finger.
                drawY = (float) (touchY - (int) autoRadius);
-               Paint paint = new Paint(1);
+               Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                paint.setStrokeWidth(4.0f);
                paint.setColor(getResources().getColor(R.color.colorPrimary));
                paint.setStyle(Paint.Style.STROKE);
@@ -608,7 +608,7 @@ public class EraseLayerActivity extends AppCompatActivity {
          this.thumbScale = 0.0f;
          this.touchX = 60.0f;
          this.touchY = 150.0f;
-         this.strokePaint = new Paint(1);
+         this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
          this.strokePaint.setStyle(Paint.Style.STROKE);
          this.strokePaint.setColor(context.getResources().getColor(R.color.black));
          this.strokePaint.setDither(true);
@@ -616,7 +616,7 @@ public class EraseLayerActivity extends AppCompatActivity {
          this.strokePaint.setStrokeWidth(this.strokeRadius * 2.0f);
          // CLEAR makes every pixel under the stroke fully transparent, whatever the paint colour.
          this.strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-         this.circlePaint = new Paint(1);
+         this.circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
          this.circlePaint.setStyle(Paint.Style.FILL);
          this.circlePaint.setStrokeWidth(5.0f);
          this.circlePaint.setColor(context.getResources().getColor(R.color.c3));
@@ -816,8 +816,8 @@ public class EraseLayerActivity extends AppCompatActivity {
          } else {
             y = touchY - thumbOffset;
          }
-         switch (motionEvent.getAction() & 255) {
-            case 0:
+         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                // Zoom down: remembers the matrix and the start point, so later moves apply a
                // translation relative to them.
                if (zoomButton.isActivated()) {
@@ -840,7 +840,7 @@ public class EraseLayerActivity extends AppCompatActivity {
                   }
                }
                break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                if (eraseButton.isActivated() || restoreButton.isActivated()) {
                   finishStroke();
                } else if (magicClearButton.isActivated()) {
@@ -864,8 +864,8 @@ public class EraseLayerActivity extends AppCompatActivity {
                   float values[] = new float[9];
                   this.imageMatrix.getValues(values);
 
-                  float translateX = values[2];
-                  float translateY = values[5];
+                  float translateX = values[Matrix.MTRANS_X];
+                  float translateY = values[Matrix.MTRANS_Y];
                   float scaleX = values[Matrix.MSCALE_X];
                   float scaleY = values[Matrix.MSCALE_Y];
 
@@ -886,7 +886,7 @@ public class EraseLayerActivity extends AppCompatActivity {
                   break;
                }
                break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                if (zoomButton.isActivated()) {
                   // When one finger lifts during a pinch, the gesture restarts as a drag from the
                   // remaining finger so the image does not jump.
@@ -927,8 +927,8 @@ public class EraseLayerActivity extends AppCompatActivity {
                      float values[] = new float[9];
                      this.imageMatrix.getValues(values);
 
-                     float translateX = values[2];
-                     float translateY = values[5];
+                     float translateX = values[Matrix.MTRANS_X];
+                     float translateY = values[Matrix.MTRANS_Y];
                      float scaleX = values[Matrix.MSCALE_X];
                      float scaleY = values[Matrix.MSCALE_Y];
 
@@ -947,7 +947,7 @@ public class EraseLayerActivity extends AppCompatActivity {
                   break;
                }
                break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                if (zoomButton.isActivated()) {
                   float spacing = spacing(motionEvent);
                   // Second finger down: records the start spacing for the scale ratio. Pinch mode
