@@ -318,7 +318,7 @@ public class EraseLayerActivity extends AppCompatActivity {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setMessage("Are you sure you want to go back without erase image?");
       builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-         public void onClick(DialogInterface dialogInterface, int i) {
+         public void onClick(DialogInterface dialog, int which) {
             finish();
          }
       });
@@ -501,8 +501,8 @@ public class EraseLayerActivity extends AppCompatActivity {
             // Brush modes place the preview circle thumbOffset above the finger, the same point
             // onTouchEvent uses for the path.
             if (eraseButton.isActivated() || restoreButton.isActivated()) {
-               drawY = (float) (touchY - thumbOffset);
-               thumbScale = (strokeRadius * 2) / (float) (thumbBitmap.getWidth() * 1.0f);
+               drawY = touchY - thumbOffset;
+               thumbScale = (strokeRadius * 2) / (thumbBitmap.getWidth() * 1.0f);
                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                paint.setStyle(Paint.Style.FILL);
                paint.setStrokeWidth(5.0f);
@@ -519,7 +519,7 @@ public class EraseLayerActivity extends AppCompatActivity {
             } else if (magicClearButton.isActivated()) {
                // The ring is drawn at magicRadius screen pixels. FloodFillTask converts that
                // radius to bitmap pixels by dividing it by the zoom scale.
-               drawY = (float) (touchY - magicOffset);
+               drawY = touchY - magicOffset;
                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                paint.setStrokeWidth(4.0f);
                paint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -531,7 +531,7 @@ public class EraseLayerActivity extends AppCompatActivity {
             } else if (autoClearButton.isActivated()) {
                // Auto clear shows a ring of fixed size; its slider only moves the ring up from the
                // finger.
-               drawY = (float) (touchY - (int) autoRadius);
+               drawY = touchY - autoRadius;
                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                paint.setStrokeWidth(4.0f);
                paint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -1451,7 +1451,7 @@ public class EraseLayerActivity extends AppCompatActivity {
        */
       public void saveStep(String key) {
          Bitmap stepBitmap = resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
-         new Thread((Runnable) () -> {
+         new Thread(() -> {
             File stepFile = new File(getActivity().getFilesDir(), "step");
             if (!stepFile.exists())
                stepFile.mkdir();
@@ -1480,7 +1480,7 @@ public class EraseLayerActivity extends AppCompatActivity {
        * or a failed decode delivers null.
        */
       public void loadStep(String key, BitmapCallback callback) {
-         new Thread((Runnable) () -> {
+         new Thread(() -> {
             String fileName = "IMG_" + key + ".png";
             File stepFile = new File(getActivity().getFilesDir(), "step" + "/" + fileName);
             if (stepFile.exists()) {
