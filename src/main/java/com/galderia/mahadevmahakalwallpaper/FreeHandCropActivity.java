@@ -136,7 +136,7 @@ public class FreeHandCropActivity extends AppCompatActivity {
         // Any previous draw view is removed first, so repeated setup calls leave only one
         // attached.
         drawView = new FreeHandView(getApplicationContext(), -1, -1);
-        drawView.setIb(drawImageView);
+        drawView.setImageView(drawImageView);
         drawView.setZoom(zoomView);
         drawView.setMain(contentLayout);
         mainLayout.removeView(drawView);

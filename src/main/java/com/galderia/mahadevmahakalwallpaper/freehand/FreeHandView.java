@@ -28,7 +28,7 @@ public class FreeHandView extends View {
     private static final int ZOOM_SIZE = 200;
 
     private Path path = new Path();
-    private ImageView ib, zoom;
+    private ImageView imageView, zoom;
     private RelativeLayout main;
 
     /**
@@ -44,8 +44,8 @@ public class FreeHandView extends View {
         brushPaint.setStrokeWidth(4f * getResources().getDisplayMetrics().density);
     }
 
-    public void setIb(ImageView ib) {
-        this.ib = ib;
+    public void setImageView(ImageView imageView) {
+        this.imageView = imageView;
     }
 
     public void setZoom(ImageView zoom) {
@@ -104,7 +104,7 @@ public class FreeHandView extends View {
         canvas.translate(ZOOM_SIZE / 4f - x, ZOOM_SIZE / 4f - y);
         int[] self = new int[2], other = new int[2];
         getLocationInWindow(self);
-        for (View view : new View[]{ib, main}) {
+        for (View view : new View[]{imageView, main}) {
             if (view.getVisibility() != VISIBLE) continue;
             view.getLocationInWindow(other);
             canvas.save();
