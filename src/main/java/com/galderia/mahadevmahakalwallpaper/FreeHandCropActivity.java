@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -128,14 +130,12 @@ public class FreeHandCropActivity extends AppCompatActivity {
             newViewHeight = (viewWidth * overlayDrawable.getIntrinsicHeight()) / overlayDrawable.getIntrinsicWidth();
         }
 
-        int mNewViewWidth = newViewHeight;
-
         cropImageView.setScaleType(ImageView.ScaleType.MATRIX);
-        mainLayout = (RelativeLayout) findViewById(R.id.flMain);
-        drawImageView = (ImageView) findViewById(R.id.bitimageview);
+        mainLayout = findViewById(R.id.flMain);
+        drawImageView = findViewById(R.id.bitimageview);
         // Any previous draw view is removed first, so repeated setup calls leave only one
         // attached.
-        drawView = new FreeHandView(getApplicationContext(), -1, -1);
+        drawView = new FreeHandView(getApplicationContext(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         drawView.setImageView(drawImageView);
         drawView.setZoom(zoomView);
         drawView.setMain(contentLayout);
@@ -176,7 +176,6 @@ public class FreeHandCropActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             if (message.what == 3) {
-                Bitmap bm = (Bitmap) message.obj;
                 startActivity(new Intent(getApplicationContext(), FreeHandCropActivity.class));
                 finish();
             }
@@ -193,7 +192,7 @@ public class FreeHandCropActivity extends AppCompatActivity {
         MobileAds.initialize(this, getString(R.string.shining_app_id));
 
         //adview
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -271,7 +270,7 @@ public class FreeHandCropActivity extends AppCompatActivity {
                 progressDialog.show();
                 // Colour 0 makes the brush transparent so the traced stroke is not captured into
                 // the output.
-                FreeHandView.brushPaint.setColor(0);
+                FreeHandView.brushPaint.setColor(Color.TRANSPARENT);
                 drawView.invalidate();
                 // The views are drawn here on the UI thread; the worker only masks the capture.
                 viewBitmap = captureView(contentLayout);
@@ -288,8 +287,8 @@ public class FreeHandCropActivity extends AppCompatActivity {
                 Canvas maskCanvas = new Canvas(maskBitmap);
 
                 // Draw the traced paths as a mask, then keep only the image inside it
-                for (Pair pair : CropState.paths) {
-                    maskCanvas.drawPath((Path) pair.first, paint);
+                for (Pair<Path, Paint> pair : CropState.paths) {
+                    maskCanvas.drawPath(pair.first, paint);
                 }
 
 
@@ -345,6 +344,6 @@ public class FreeHandCropActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         };
-        cropSetTask.execute(new Void[0]);
+        cropSetTask.execute();
     }
 }
