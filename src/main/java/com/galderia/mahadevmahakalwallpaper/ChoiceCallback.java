@@ -1,5 +1,6 @@
 package com.galderia.mahadevmahakalwallpaper;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
@@ -10,8 +11,8 @@ import android.graphics.BitmapFactory;
 class ChoiceCallback implements AddLayersActivity.DownloadCallback {
     final ItemClickListener listener;
 
-    ChoiceCallback(ItemClickListener itemclicklistener) {
-        listener = itemclicklistener;
+    ChoiceCallback(ItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -22,13 +23,13 @@ class ChoiceCallback implements AddLayersActivity.DownloadCallback {
             Intent intent = new Intent();
             intent.putExtra("p1", listener.activity.layerType);
             intent.putExtra("p2", listener.activity.imagePaths.get(listener.position));
-            listener.activity.setResult(-1, intent);
+            listener.activity.setResult(Activity.RESULT_OK, intent);
             listener.activity.finish();
             return;
         }
         // The list entry is now the local path set by downloadImage, so it can be decoded as a
         // file.
-        AdjustLayerActivity.capturedBitmap = BitmapFactory.decodeFile((String)listener.activity.imagePaths.get(listener.position));
+        AdjustLayerActivity.capturedBitmap = BitmapFactory.decodeFile(listener.activity.imagePaths.get(listener.position));
         Intent intent = new Intent(listener.activity, AdjustLayerActivity.class);
         intent.putExtra("type", "list");
         listener.activity.startActivityForResult(intent, 103);

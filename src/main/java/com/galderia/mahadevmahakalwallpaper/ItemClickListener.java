@@ -1,5 +1,6 @@
 package com.galderia.mahadevmahakalwallpaper;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
@@ -11,16 +12,16 @@ import com.galderia.mahadevmahakalwallpaper.utils.WallpaperUtils;
  * Click handler for a grid cell. The select button either returns the chosen image or downloads it
  * first, and the download button fetches it.
  */
-class ItemClickListener implements android.view.View.OnClickListener {
+class ItemClickListener implements View.OnClickListener {
     final AddLayersActivity activity;
 
-    final com.galderia.mahadevmahakalwallpaper.AddLayersActivity.WallpaperAdapter.WallpaperViewHolder holder;
+    final AddLayersActivity.WallpaperAdapter.WallpaperViewHolder holder;
     final int position;
 
-    ItemClickListener(AddLayersActivity addlayersactivity, com.galderia.mahadevmahakalwallpaper.AddLayersActivity.WallpaperAdapter.WallpaperViewHolder wallpaperviewholder, int i) {
-        activity = addlayersactivity;
-        holder = wallpaperviewholder;
-        position = i;
+    ItemClickListener(AddLayersActivity activity, AddLayersActivity.WallpaperAdapter.WallpaperViewHolder holder, int position) {
+        this.activity = activity;
+        this.holder = holder;
+        this.position = position;
     }
 
     @Override
@@ -34,7 +35,7 @@ class ItemClickListener implements android.view.View.OnClickListener {
         if (view == holder.selectButton) {
             // If the item is not downloaded yet, select turns into a download. Clearing the lock
             // first lets the chained click get through the one-second guard.
-            if (holder.downloadButton.getVisibility() == 0) {
+            if (holder.downloadButton.getVisibility() == View.VISIBLE) {
                 activity.clickLocked = false;
                 holder.downloadButton.callOnClick();
                 return;
@@ -43,11 +44,11 @@ class ItemClickListener implements android.view.View.OnClickListener {
                 Intent intent = new Intent();
                 intent.putExtra("p1", activity.layerType);
                 intent.putExtra("p2", activity.imagePaths.get(position));
-                activity.setResult(-1, intent);
+                activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
                 return;
             }
-            AdjustLayerActivity.capturedBitmap = BitmapFactory.decodeFile((String)activity.imagePaths.get(position));
+            AdjustLayerActivity.capturedBitmap = BitmapFactory.decodeFile(activity.imagePaths.get(position));
             Intent intent = new Intent(activity, AdjustLayerActivity.class);
             intent.putExtra("type", "list");
             activity.startActivityForResult(intent, 103);
