@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -106,36 +108,33 @@ public class AddLayersActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(WallpaperViewHolder wallpaperviewholder, int i) {
-            RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams)wallpaperviewholder.frameLayout.getLayoutParams();
+        public void onBindViewHolder(WallpaperViewHolder holder, int position) {
+            RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams)holder.frameLayout.getLayoutParams();
             int dp;
             // Only the last item gets a 4dp bottom margin. Other items reset it to 0 because
             // recycled holders keep the previous margin.
-            if (i == imagePaths.size() - 1) {
+            if (position == imagePaths.size() - 1) {
                 dp = WallpaperUtils.dpToPx(4);
             } else {
-                int bottomMargin = 0;
-                dp = bottomMargin;
+                dp = 0;
             }
             layoutparams.bottomMargin = dp;
-            Glide.with(AddLayersActivity.this).load(imagePaths.get(i)).into(wallpaperviewholder.imageView);
-            // 47 is the character code of '/', so this takes the file name after the last slash of
-            // a URL or path.
-            String fileName = imagePaths.get(i).substring(imagePaths.get(i).lastIndexOf(47) + 1);
+            Glide.with(AddLayersActivity.this).load(imagePaths.get(position)).into(holder.imageView);
+            // This takes the file name after the last slash of a URL or path.
+            String fileName = imagePaths.get(position).substring(imagePaths.get(position).lastIndexOf('/') + 1);
             File file = new File(WallpaperUtils.dataDir, folderName + "/" + fileName);
-            // 8 is GONE and 0 is VISIBLE. The download button shows only while no local copy
-            // exists under the layer folder.
-            wallpaperviewholder.downloadButton.setVisibility(file.exists() ? 8 : 0);
+            // The download button shows only while no local copy exists under the layer folder.
+            holder.downloadButton.setVisibility(file.exists() ? View.GONE : View.VISIBLE);
             // A single listener serves both buttons. It captures the bound position, so it is
             // replaced on every bind.
-            ItemClickListener l = new ItemClickListener(AddLayersActivity.this, wallpaperviewholder, i);
-            wallpaperviewholder.selectButton.setOnClickListener(l);
-            wallpaperviewholder.downloadButton.setOnClickListener(l);
+            ItemClickListener l = new ItemClickListener(AddLayersActivity.this, holder, position);
+            holder.selectButton.setOnClickListener(l);
+            holder.downloadButton.setOnClickListener(l);
         }
 
         @Override
-        public WallpaperViewHolder onCreateViewHolder(ViewGroup viewgroup, int i) {
-            return new WallpaperViewHolder(LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.item_wallpaper, viewgroup, false));
+        public WallpaperViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new WallpaperViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallpaper, parent, false));
         }
 
     }
@@ -227,7 +226,7 @@ public class AddLayersActivity extends AppCompatActivity {
             JSONArray jsonarray = new JSONObject(jsonData).getJSONArray(folderName.toLowerCase());
             for (int i = 0; i < jsonarray.length(); i++) {
                 String imageUrl = jsonarray.getString(i);
-                String imageName = imageUrl.substring(imageUrl.lastIndexOf(47) + 1);
+                String imageName = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
                 if (!new File(WallpaperUtils.dataDir, folderName + "/" + imageName).exists()) {
                     imagePaths.add(imageUrl);
                 }
@@ -253,13 +252,13 @@ public class AddLayersActivity extends AppCompatActivity {
     private void showAddDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_add_img);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         ImageView closeButton = dialog.findViewById(R.id.ivClose);
         ImageView galleryButton = dialog.findViewById(R.id.ivGallery);
         final ImageView cameraButton = dialog.findViewById(R.id.ivCamera);
-        android.view.View.OnClickListener listener = new android.view.View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -363,8 +362,8 @@ public class AddLayersActivity extends AppCompatActivity {
         }
     }
 
-    private android.view.View.OnClickListener createButtonListener() {
-        return new android.view.View.OnClickListener() {
+    private View.OnClickListener createButtonListener() {
+        return new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -389,7 +388,7 @@ public class AddLayersActivity extends AppCompatActivity {
     }
 
     private void openGallery() {
-        Intent galleryIntent = new Intent("android.intent.action.PICK", android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent galleryIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(galleryIntent, 101);
     }
 
@@ -397,7 +396,7 @@ public class AddLayersActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 101) {
                 final Uri imageUri = data.getData();
                 new AsyncTask<Void, Void, Void>() {
@@ -409,7 +408,7 @@ public class AddLayersActivity extends AppCompatActivity {
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            bitmap = android.provider.MediaStore.Images.Media
+                            bitmap = MediaStore.Images.Media
                                     .getBitmap(getContentResolver(), imageUri);
                         } catch (Exception | OutOfMemoryError exception) {
                             try {
@@ -436,7 +435,7 @@ public class AddLayersActivity extends AppCompatActivity {
                         super.onPostExecute(result);
                         progressDialog.dismiss();
                         if (bitmap == null) {
-                            Toast.makeText(AddLayersActivity.this, "Invalid image", 0).show();
+                            Toast.makeText(AddLayersActivity.this, "Invalid image", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent;
                             // The Bottom layer goes to CropLayerActivity and the other layers go
@@ -469,7 +468,7 @@ public class AddLayersActivity extends AppCompatActivity {
                     try {
                         // This decode runs on the main thread, unlike the gallery path. Any
                         // failure shows "Invalid image".
-                        Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), cameraUri);
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), cameraUri);
                         if (cameraUri != null) {
                             bitmap = WallpaperUtils.correctOrientation(this, bitmap, cameraUri);
                         }
@@ -488,7 +487,7 @@ public class AddLayersActivity extends AppCompatActivity {
                             cameraFile.delete();
                         }
                     } catch (Exception e) {
-                        Toast.makeText(this, "Invalid image", 0).show();
+                        Toast.makeText(this, "Invalid image", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (requestCode == 103) {
@@ -538,10 +537,10 @@ public class AddLayersActivity extends AppCompatActivity {
                                     Intent intent = new Intent();
                                     intent.putExtra("p1", layerType);
                                     intent.putExtra("p2", outputFile.getAbsolutePath());
-                                    setResult(-1, intent);
+                                    setResult(RESULT_OK, intent);
                                     finish();
                                 } else {
-                                    Toast.makeText(AddLayersActivity.this, "Please select another image", 0).show();
+                                    Toast.makeText(AddLayersActivity.this, "Please select another image", Toast.LENGTH_SHORT).show();
                                 }
                                 progressDialog.dismiss();
                             }
@@ -560,10 +559,8 @@ public class AddLayersActivity extends AppCompatActivity {
                                 } catch (Exception exception) {
                                     fileNamePrefix = "";
                                 }
-                                String str = fileNamePrefix;
-                                String str2 = "";
-                                if (str == null) {
-                                    fileNamePrefix = str2;
+                                if (fileNamePrefix == null) {
+                                    fileNamePrefix = "";
                                 }
                             }
 
@@ -604,8 +601,8 @@ public class AddLayersActivity extends AppCompatActivity {
         // Only the last result decides is_granted, while any denial sets is_rejected. With one
         // permission per request, the two stay consistent.
         for (int i = 0; i < grantResults.length; i++) {
-            is_granted = grantResults[i] == 0;
-            if (grantResults[i] == -1) {
+            is_granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 is_rejected = true;
                 rejectedPermission = permissions[i];
             }
@@ -625,7 +622,7 @@ public class AddLayersActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Permission Denied");
                 builder.setMessage(displayMessage);
-                builder.setPositiveButton("RE-TRY", new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
