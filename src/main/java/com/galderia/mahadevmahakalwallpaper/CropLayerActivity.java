@@ -83,7 +83,7 @@ public class CropLayerActivity extends AppCompatActivity {
         });
 
         //adview
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
