@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
     ImageView bottomImage;
     ImageView addBottomButton, removeBottomButton;
     ImageView middleImage;
-    ImageView addBottomButtonView, removeMiddleButton, editMiddleButton;
+    ImageView addMiddleButton, removeMiddleButton, editMiddleButton;
     ImageView topImage;
     ImageView addTopButton, removeTopButton, editTopButton;
 
@@ -239,10 +240,10 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
 
                     // When the service is already running, ParallaxRenderer2 takes the paths and
                     // request 104 handles the result. An absent layer is stored as "", not null.
-                    com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer2.backPath = WallpaperRenderer.backLayerPath == null ? "" :  WallpaperRenderer.backLayerPath;
-                    com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer2.midPath = WallpaperRenderer.midLayerPath == null ? "" : WallpaperRenderer.midLayerPath;
-                    com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer2.frontPath = WallpaperRenderer.foreLayerPath == null ? "" : WallpaperRenderer.foreLayerPath;
-                    com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer2.topPath = WallpaperRenderer.topLayerPath == null ? "" : WallpaperRenderer.topLayerPath;
+                    ParallaxRenderer2.backPath = WallpaperRenderer.backLayerPath == null ? "" :  WallpaperRenderer.backLayerPath;
+                    ParallaxRenderer2.midPath = WallpaperRenderer.midLayerPath == null ? "" : WallpaperRenderer.midLayerPath;
+                    ParallaxRenderer2.frontPath = WallpaperRenderer.foreLayerPath == null ? "" : WallpaperRenderer.foreLayerPath;
+                    ParallaxRenderer2.topPath = WallpaperRenderer.topLayerPath == null ? "" : WallpaperRenderer.topLayerPath;
 
                     Intent intent = new Intent(AddEditWallpaperActivity.this, SetAsWallpaperActivity.class);
                     startActivityForResult(intent,104);
@@ -250,14 +251,14 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
                 else {
                     // When the service is not active, ParallaxRenderer takes the paths before the
                     // system picker starts the service, and request 102 reads them back.
-                    com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.backPath =  WallpaperRenderer.backLayerPath == null ? "" : WallpaperRenderer.backLayerPath;
-                    com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.midPath = WallpaperRenderer.midLayerPath == null ? "" : WallpaperRenderer.midLayerPath;
-                    com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.frontPath = WallpaperRenderer.foreLayerPath == null ? "" : WallpaperRenderer.foreLayerPath;
-                    com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.overlayPath = WallpaperRenderer.topLayerPath == null ? "" : WallpaperRenderer.topLayerPath;
+                    ParallaxRenderer.backPath =  WallpaperRenderer.backLayerPath == null ? "" : WallpaperRenderer.backLayerPath;
+                    ParallaxRenderer.midPath = WallpaperRenderer.midLayerPath == null ? "" : WallpaperRenderer.midLayerPath;
+                    ParallaxRenderer.frontPath = WallpaperRenderer.foreLayerPath == null ? "" : WallpaperRenderer.foreLayerPath;
+                    ParallaxRenderer.overlayPath = WallpaperRenderer.topLayerPath == null ? "" : WallpaperRenderer.topLayerPath;
 
                     try{
                         Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
-                        intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(AddEditWallpaperActivity.this, com.galderia.mahadevmahakalwallpaper.wallpaper.LiveWallpaperService.class));
+                        intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(AddEditWallpaperActivity.this, LiveWallpaperService.class));
                         startActivityForResult(intent, 102);
                     }
                     catch (Exception e){
@@ -336,7 +337,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
             }
             if(wallpaperBean.getMiddle() != null){
                 middleImage.setImageBitmap(BitmapFactory.decodeFile(wallpaperBean.getMiddle()));
-                addBottomButtonView.setVisibility(View.GONE);
+                addMiddleButton.setVisibility(View.GONE);
                 removeMiddleButton.setVisibility(View.VISIBLE);
                 editMiddleButton.setVisibility(View.VISIBLE);
             }
@@ -384,7 +385,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -414,7 +415,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
         addBottomButton = findViewById(R.id.ivAddBottom);
         removeBottomButton = findViewById(R.id.ivRemoveBottom);
         middleImage = findViewById(R.id.ivMiddle);
-        addBottomButtonView = findViewById(R.id.ivAddMiddle);
+        addMiddleButton = findViewById(R.id.ivAddMiddle);
         removeMiddleButton = findViewById(R.id.ivRemoveMiddle);
         editMiddleButton = findViewById(R.id.ivEditMiddle);
         topImage = findViewById(R.id.ivTop);
@@ -429,16 +430,16 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
         effectButton.setOnClickListener(onClickListener);
         addBottomButton.setOnClickListener(onClickListener);
         removeBottomButton.setOnClickListener(onClickListener);
-        addBottomButtonView.setOnClickListener(onClickListener);
+        addMiddleButton.setOnClickListener(onClickListener);
         removeMiddleButton.setOnClickListener(onClickListener);
         editMiddleButton.setOnClickListener(onClickListener);
         addTopButton.setOnClickListener(onClickListener);
         removeTopButton.setOnClickListener(onClickListener);
         editTopButton.setOnClickListener(onClickListener);
 
-        Display d = ((android.view.WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         Point realSize = new Point();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             d.getRealSize(realSize);
         }
@@ -455,7 +456,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
         // bar height is added too. The result is kept only in the field.
         this.screenHeight = screenHeight + WallpaperUtils.getNavigationBarHeight(AddEditWallpaperActivity.this);
 
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.screenHeight = this.screenHeight + WallpaperUtils.getStatusBarHeight(AddEditWallpaperActivity.this);
         }
         renderer = new WallpaperRenderer(this.getApplicationContext(), new WallpaperRenderer.FrameCallback() {
@@ -564,24 +565,24 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
         // Request 101 returns p1, which names the slot ("Bottom", "Middle" or "Top"), and p2, the
         // file path. Any other p1 changes only visibility and the reload flag.
         if(resultCode == RESULT_OK && requestCode == 101){
-            String p1 = data.getStringExtra("p1");
-            String p2 = data.getStringExtra("p2");
-            if(p1.equals("Bottom")){
-                WallpaperRenderer.backLayerPath = p2;
-                bottomImage.setImageBitmap(BitmapFactory.decodeFile(p2));
+            String layerType = data.getStringExtra("p1");
+            String layerPath = data.getStringExtra("p2");
+            if(layerType.equals("Bottom")){
+                WallpaperRenderer.backLayerPath = layerPath;
+                bottomImage.setImageBitmap(BitmapFactory.decodeFile(layerPath));
                 addBottomButton.setVisibility(View.GONE);
                 removeBottomButton.setVisibility(View.VISIBLE);
             }
-            else if(p1.equals("Middle")){
-                WallpaperRenderer.midLayerPath = p2;
-                middleImage.setImageBitmap(BitmapFactory.decodeFile(p2));
-                addBottomButtonView.setVisibility(View.GONE);
+            else if(layerType.equals("Middle")){
+                WallpaperRenderer.midLayerPath = layerPath;
+                middleImage.setImageBitmap(BitmapFactory.decodeFile(layerPath));
+                addMiddleButton.setVisibility(View.GONE);
                 removeMiddleButton.setVisibility(View.VISIBLE);
                 editMiddleButton.setVisibility(View.VISIBLE);
             }
-            else if(p1.equals("Top")){
-                WallpaperRenderer.foreLayerPath = p2;
-                topImage.setImageBitmap(BitmapFactory.decodeFile(p2));
+            else if(layerType.equals("Top")){
+                WallpaperRenderer.foreLayerPath = layerPath;
+                topImage.setImageBitmap(BitmapFactory.decodeFile(layerPath));
                 addTopButton.setVisibility(View.GONE);
                 removeTopButton.setVisibility(View.VISIBLE);
                 editTopButton.setVisibility(View.VISIBLE);
@@ -595,10 +596,10 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
             // Some devices do not report RESULT_OK, so also check the active service
             if (resultCode == RESULT_OK || (Build.MODEL.equalsIgnoreCase("Redmi Note 4") && info != null && info.getServiceName().equals(getPackageName() + ".wallpaper.LiveWallpaperService"))) {
                 WallpaperUtils.setWallId(wallpaperId);
-                WallpaperUtils.setImg1(com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.backPath);
-                WallpaperUtils.setImg2(com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.midPath);
-                WallpaperUtils.setImg3(com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.frontPath);
-                WallpaperUtils.setImgEffect(com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.overlayPath);
+                WallpaperUtils.setImg1(ParallaxRenderer.backPath);
+                WallpaperUtils.setImg2(ParallaxRenderer.midPath);
+                WallpaperUtils.setImg3(ParallaxRenderer.frontPath);
+                WallpaperUtils.setImgEffect(ParallaxRenderer.overlayPath);
                 Toast.makeText( AddEditWallpaperActivity.this, "Set as live wallpaper success", Toast.LENGTH_SHORT).show();
             }
             // The handoff paths are cleared and needsLayerReload is raised whether or not the set
@@ -607,7 +608,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
             ParallaxRenderer.midPath = null;
             ParallaxRenderer.frontPath = null;
             ParallaxRenderer.overlayPath = null;
-            com.galderia.mahadevmahakalwallpaper.wallpaper.ParallaxRenderer.needsLayerReload = true;
+            ParallaxRenderer.needsLayerReload = true;
 
             // A new wallpaper opens the list screen; an edit returns RESULT_OK to its caller.
             if(!isEditing){
@@ -1013,7 +1014,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
                     previewText.setVisibility(View.VISIBLE);
                 }
             }
-            else if(view == addBottomButtonView){
+            else if(view == addMiddleButton){
                 Intent intent = new Intent( AddEditWallpaperActivity.this, AddLayersActivity.class);
                 intent.putExtra("p1","Middle");
                 startActivityForResult(intent, 101);
@@ -1029,7 +1030,7 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
                 middleImage.setImageBitmap(null);
                 removeMiddleButton.setVisibility(View.GONE);
                 editMiddleButton.setVisibility(View.GONE);
-                addBottomButtonView.setVisibility(View.VISIBLE);
+                addMiddleButton.setVisibility(View.VISIBLE);
 
                 if(WallpaperRenderer.backLayerPath == null && WallpaperRenderer.midLayerPath == null && WallpaperRenderer.foreLayerPath == null && WallpaperRenderer.topLayerPath == null){
                     glSurface.setVisibility(View.INVISIBLE);
