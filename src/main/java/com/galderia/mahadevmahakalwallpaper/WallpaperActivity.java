@@ -371,9 +371,9 @@ public class WallpaperActivity extends AppCompatActivity {
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 container = itemView.findViewById(R.id.flA);
-                thumbnail = (ImageView) itemView.findViewById(R.id.ivA);
-                setButton = (ImageView) itemView.findViewById(R.id.ivB);
-                downloadButton = (ImageView) itemView.findViewById(R.id.ivDownload);
+                thumbnail = itemView.findViewById(R.id.ivA);
+                setButton = itemView.findViewById(R.id.ivB);
+                downloadButton = itemView.findViewById(R.id.ivDownload);
                 // Thumbnail height is 1.5 times half the screen width minus 8 dp. For example,
                 // with a 1080 px screen and 8 dp equal to 24 px, the width is 516 and the height
                 // is 774.
@@ -518,7 +518,7 @@ public class WallpaperActivity extends AppCompatActivity {
                 WallpaperUtils.setImgEffect(ParallaxRenderer.overlayPath);
                 Toast.makeText(this, "Set as live wallpaper success", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 102 && resultCode == -1) {
+        } else if (requestCode == 102 && resultCode == RESULT_OK) {
             WallpaperUtils.setWallId(0);
             WallpaperUtils.setImg1(ParallaxRenderer2.backPath);
             WallpaperUtils.setImg2(ParallaxRenderer2.midPath);
@@ -567,12 +567,12 @@ public class WallpaperActivity extends AppCompatActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        settingButton = (ImageView) findViewById(R.id.ivSetting);
+        backButton = findViewById(R.id.ivBack);
+        settingButton = findViewById(R.id.ivSetting);
 
         recyclerView = findViewById(R.id.rcA);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
