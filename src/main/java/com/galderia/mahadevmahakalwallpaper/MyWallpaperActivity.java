@@ -186,8 +186,8 @@ public class MyWallpaperActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                 } else if (view == removeAllButton) {
                     boolean isEmpty = true;
-                    for (boolean bean : selections) {
-                        if (bean) {
+                    for (boolean selected : selections) {
+                        if (selected) {
                             isEmpty = false;
                             break;
                         }
@@ -423,8 +423,8 @@ public class MyWallpaperActivity extends AppCompatActivity {
                 // A tile is half the screen width minus 8dp, and its height is 1.5 times that. For
                 // example, on a 1080px screen at 2x density: 540 - 16 = 524 wide, 524 + 262 = 786
                 // tall.
-                int i = getResources().getDisplayMetrics().widthPixels / 2 - WallpaperUtils.dpToPx(8);
-                thumbnail.getLayoutParams().height = i + (i/2);
+                int width = getResources().getDisplayMetrics().widthPixels / 2 - WallpaperUtils.dpToPx(8);
+                thumbnail.getLayoutParams().height = width + (width/2);
             }
         }
     }
