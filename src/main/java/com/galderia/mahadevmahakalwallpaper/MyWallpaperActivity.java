@@ -17,10 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -196,7 +198,7 @@ public class MyWallpaperActivity extends AppCompatActivity {
                         Toast.makeText(MyWallpaperActivity.this, "Please select a file", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MyWallpaperActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MyWallpaperActivity.this);
                     builder.setCancelable(false);
                     // The wording depends on selectedCount, but the delete below goes by the
                     // selections flags alone.
@@ -320,7 +322,7 @@ public class MyWallpaperActivity extends AppCompatActivity {
 
             final ParallaxItem item = wallpapers.get(position);
 
-            com.bumptech.glide.Glide.with(MyWallpaperActivity.this)
+            Glide.with(MyWallpaperActivity.this)
                     .load(item.getThumb())
                     .into(holder.thumbnail);
             // Checkbox and overlay follow select mode, and the edit icon follows normal mode. Both
