@@ -89,18 +89,18 @@ public class MyWallpaperActivity extends AppCompatActivity {
         selectedWallpaperId = 0;
         selectedCount = 0;
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        selectButton = (ImageView) findViewById(R.id.ivSelect);
-        selectAllButton = (ImageView) findViewById(R.id.ivSelectAll);
-        removeAllButton = (ImageView) findViewById(R.id.ivRemoveAll);
-        selectLayout = (LinearLayout) findViewById(R.id.llSelect);
-        recyclerView = (RecyclerView) findViewById(R.id.rcA);
+        backButton = findViewById(R.id.ivBack);
+        selectButton = findViewById(R.id.ivSelect);
+        selectAllButton = findViewById(R.id.ivSelectAll);
+        removeAllButton = findViewById(R.id.ivRemoveAll);
+        selectLayout = findViewById(R.id.llSelect);
+        recyclerView = findViewById(R.id.rcA);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        emptyText = (TextView) findViewById(R.id.tvA);
+        emptyText = findViewById(R.id.tvA);
         backButton.setOnClickListener(createClickListener());
         selectButton.setOnClickListener(createClickListener());
         selectAllButton.setOnClickListener(createClickListener());
@@ -416,12 +416,12 @@ public class MyWallpaperActivity extends AppCompatActivity {
 
             public WallpaperViewHolder(View itemView) {
                 super(itemView);
-                frame = (FrameLayout) itemView.findViewById(R.id.flA);
-                thumbnail = (ImageView) itemView.findViewById(R.id.ivA);
-                selectArea = (ImageView) itemView.findViewById(R.id.ivB);
-                overlay = (ImageView) itemView.findViewById(R.id.ivC);
-                checkBox = (ImageView) itemView.findViewById(R.id.ivToggle);
-                editButton = (ImageView) itemView.findViewById(R.id.ivEdit);
+                frame = itemView.findViewById(R.id.flA);
+                thumbnail = itemView.findViewById(R.id.ivA);
+                selectArea = itemView.findViewById(R.id.ivB);
+                overlay = itemView.findViewById(R.id.ivC);
+                checkBox = itemView.findViewById(R.id.ivToggle);
+                editButton = itemView.findViewById(R.id.ivEdit);
                 // A tile is half the screen width minus 8dp, and its height is 1.5 times that. For
                 // example, on a 1080px screen at 2x density: 540 - 16 = 524 wide, 524 + 262 = 786
                 // tall.

@@ -12,7 +12,7 @@ public class PrivacyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        WebView webView = (WebView) findViewById(R.id.webPolicy);
+        WebView webView = findViewById(R.id.webPolicy);
         // JavaScript is turned on for a page that is loaded only from the app's bundled assets.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/privacy_policy.html");

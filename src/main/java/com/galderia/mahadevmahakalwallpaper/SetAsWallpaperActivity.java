@@ -56,10 +56,10 @@ public class SetAsWallpaperActivity extends AppCompatActivity {
             }
         });
 
-        surfaceView = (GLSurfaceView) findViewById(R.id.mySurface);
-        toolbar = (Toolbar) findViewById(R.id.tb1);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        setButton = (ImageView) findViewById(R.id.ivSetWallpaper);
+        surfaceView = findViewById(R.id.mySurface);
+        toolbar = findViewById(R.id.tb1);
+        backButton = findViewById(R.id.ivBack);
+        setButton = findViewById(R.id.ivSetWallpaper);
 
         ((RelativeLayout.LayoutParams) toolbar.getLayoutParams()).topMargin = WallpaperUtils.getStatusBarHeight(this);
         backButton.setOnClickListener(createClickListener());
