@@ -29,12 +29,12 @@ public class DailyPopup extends BroadcastReceiver {
         }else {
             try {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                Intent intt = new Intent(context, MainActivity.class);
-                intt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent mainIntent = new Intent(context, MainActivity.class);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // Request code 0 with FLAG_UPDATE_CURRENT means every broadcast reuses and
                 // refreshes the same PendingIntent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intt, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Channels exist only from Android O. The builder below posts to the "default"
                 // channel id created here.
@@ -49,7 +49,7 @@ public class DailyPopup extends BroadcastReceiver {
                 builder.setSmallIcon(R.drawable.ic_daily_popup);
                 builder.setContentTitle(context.getResources().getString(R.string.app_name));
                 builder.setContentText("Set wallpaper using "+ context.getResources().getString(R.string.app_name)+" app");
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setAutoCancel(true);
                 builder.setWhen(System.currentTimeMillis());
                 builder.setContentIntent(pendingIntent);
