@@ -21,8 +21,8 @@ public class MyTextView extends AppCompatTextView {
         applyFont();
     }
 
-    public MyTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MyTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         applyFont();
     }
 

@@ -20,8 +20,8 @@ public class MyTextViewBold extends AppCompatTextView {
         applyFont();
     }
 
-    public MyTextViewBold(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MyTextViewBold(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         applyFont();
     }
 
