@@ -67,9 +67,9 @@ public class AssetUnzipTask extends AsyncTask<Void, Void, Boolean> {
             InputStream inpStream = assetManager.open(assetName);
             // The copy is named after dest, which doInBackground passes as the asset path itself.
             // If this returns null, the zip constructor receives null.
-            File example = copyStreamToFile(inpStream, dest);
+            File archive = copyStreamToFile(inpStream, dest);
             try {
-                ZipFile zipFile = new ZipFile(example);
+                ZipFile zipFile = new ZipFile(archive);
 
                 // The password is applied only when the archive reports encryption.
                 if (zipFile.isEncrypted()) {
