@@ -29,7 +29,7 @@ public class AccelerometerListener implements SensorEventListener {
     public AccelerometerListener(Context context, ValuesCallback callback, int rateHz) {
         this.rateHz = rateHz;
         this.callback = callback;
-        sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         if (sensor == null) {
