@@ -61,7 +61,7 @@ public class CatalogTest {
         pointCatalogAt(null);
     }
 
-    /** Job 3: bundled and server wallpapers sorted by name; a download writes the five files, then set. */
+    /** Bundled and server wallpapers sorted by name; a download writes the five files, then set. */
     @Test
     public void catalogMergesServerWallpapersDownloadsOneAndSetsIt() throws Exception {
         WallpaperActivity screen = open(WallpaperActivity.class, null);
@@ -102,7 +102,7 @@ public class CatalogTest {
         assertLayersStored(new File(WallpaperUtils.dataDir, "wallpaper/Kailash"));
     }
 
-    /** Job 5's server pack: the server's p1 images beside the bundled ones, sorted by file name. */
+    /** The layer picker's server pack: the server's p1 images beside the bundled ones, sorted by file name. */
     @Test
     public void layerPickerListsTheServersBottomLayers() throws Exception {
         AddLayersActivity screen = open(AddLayersActivity.class, "Bottom");

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10 (the live wallpaper) and job 7 (the preview's Set), driven as the system and the user would. */
+/** The live wallpaper and the preview's Set, driven as the system and the user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {LiveWallpaperTest.Gpu.class, LiveWallpaperTest.Uploads.class,
