@@ -352,12 +352,12 @@ public class AddLayersActivity extends AppCompatActivity {
         }
     ;
         if (layerType.equals("Bottom")) {
-            RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPageOne("getallparallaxp1").enqueue(retrofitcallback);
+            RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack1("getallparallaxp1").enqueue(retrofitcallback);
         } else {
             if (layerType.equals("Middle")) {
-                RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPageTwo("getallparallaxp2").enqueue(retrofitcallback);
+                RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack2("getallparallaxp2").enqueue(retrofitcallback);
             } else if (layerType.equals("Top")) {
-                RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPageThree("getallparallaxp3").enqueue(retrofitcallback);
+                RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack3("getallparallaxp3").enqueue(retrofitcallback);
             }
         }
     }

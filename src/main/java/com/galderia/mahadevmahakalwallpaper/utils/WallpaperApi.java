@@ -16,13 +16,13 @@ public interface WallpaperApi {
 
     @FormUrlEncoded
     @POST("getp1s.php")
-    Call<String> fetchPageOne(@Field("tag") String tag);
+    Call<String> fetchPack1(@Field("tag") String tag);
 
     @FormUrlEncoded
     @POST("getp2s.php")
-    Call<String> fetchPageTwo(@Field("tag") String tag);
+    Call<String> fetchPack2(@Field("tag") String tag);
 
     @FormUrlEncoded
     @POST("getp3s.php")
-    Call<String> fetchPageThree(@Field("tag") String tag);
+    Call<String> fetchPack3(@Field("tag") String tag);
 }
