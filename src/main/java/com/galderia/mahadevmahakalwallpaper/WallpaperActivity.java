@@ -89,18 +89,18 @@ public class WallpaperActivity extends AppCompatActivity {
                 // decide whether it is already downloaded.
                 downloadDir = new File(WallpaperUtils.dataDir, wallpaperFolder + "/" + wallpaper.getName());
                 downloadDir.mkdirs();
-                thumbFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getTag()));
-                aFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getThumbUrl()));
-                bFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getFullUrl()));
-                if (wallpaper.getCategory() != null)
-                    cFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getCategory()));
-                if (wallpaper.getAuthor() != null)
-                    dFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getAuthor()));
+                thumbFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getThumb()));
+                aFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getBack()));
+                bFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getMiddle()));
+                if (wallpaper.getFront() != null)
+                    cFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getFront()));
+                if (wallpaper.getTop() != null)
+                    dFile = new File(downloadDir + "/" + WallpaperUtils.getFileName(wallpaper.getTop()));
             }
 
             @Override
             protected Void doInBackground(Void... voids) {
-                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getTag())).openStream())) {
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getThumb())).openStream())) {
                     // Each of the five files is fetched in its own try block, so one failed layer
                     // does not stop the others from downloading. Failures only show up afterwards,
                     // when onPostExecute checks which files exist.
@@ -122,7 +122,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     e.printStackTrace();
                     thumbFile.delete();
                 }
-                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getThumbUrl())).openStream())) {
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getBack())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     int count;
@@ -138,7 +138,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     e.printStackTrace();
                     aFile.delete();
                 }
-                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getFullUrl())).openStream())) {
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getMiddle())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     int count;
@@ -154,8 +154,8 @@ public class WallpaperActivity extends AppCompatActivity {
                     e.printStackTrace();
                     bFile.delete();
                 }
-                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getCategory())).openStream())) {
-                    // If getCategory() is null this throws inside the try and is only logged,
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getFront())).openStream())) {
+                    // If getFront() is null this throws inside the try and is only logged,
                     // leaving cFile unset. onPostExecute then accepts the result because the
                     // category is optional. The author block below behaves the same way.
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -174,7 +174,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     if (cFile != null)
                         cFile.delete();
                 }
-                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getAuthor())).openStream())) {
+                try (InputStream input = new BufferedInputStream(new URL(WallpaperUtils.encodeSpaces(wallpaper.getTop())).openStream())) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     int count;
@@ -199,18 +199,18 @@ public class WallpaperActivity extends AppCompatActivity {
                 super.onPostExecute(unused);
                 // The optional layers only have to exist when the wallpaper defines them
                 if (thumbFile.exists() && aFile.exists() && bFile.exists() &&
-                        ((wallpaper.getCategory() == null || cFile.exists()) &&
-                                (wallpaper.getAuthor() == null || dFile.exists()))) {
-                    wallpaper.setTag(thumbFile.getAbsolutePath());
-                    wallpaper.setThumbUrl(aFile.getAbsolutePath());
-                    wallpaper.setFullUrl(bFile.getAbsolutePath());
+                        ((wallpaper.getFront() == null || cFile.exists()) &&
+                                (wallpaper.getTop() == null || dFile.exists()))) {
+                    wallpaper.setThumb(thumbFile.getAbsolutePath());
+                    wallpaper.setBack(aFile.getAbsolutePath());
+                    wallpaper.setMiddle(bFile.getAbsolutePath());
                     // cFile and dFile stay null when the wallpaper has no category or author URL,
                     // so those fields keep their null value and the renderers receive no path for
                     // that layer.
                     if (cFile != null)
-                        wallpaper.setCategory(cFile.getAbsolutePath());
+                        wallpaper.setFront(cFile.getAbsolutePath());
                     if (dFile != null)
-                        wallpaper.setAuthor(dFile.getAbsolutePath());
+                        wallpaper.setTop(dFile.getAbsolutePath());
                     // The item's URLs are replaced with absolute local paths from here on, so
                     // Glide and the renderers read the files on disk instead of the network for
                     // this entry.
@@ -251,7 +251,7 @@ public class WallpaperActivity extends AppCompatActivity {
             ((RelativeLayout.LayoutParams) holder.container.getLayoutParams()).bottomMargin =
                     (position == WallpaperActivity.this.wallpapers.size() - 1) ? WallpaperUtils.dpToPx(4) : 0;
             WallpaperInfo2 wallpaper = wallpapers.get(position);
-            Glide.with(WallpaperActivity.this).load(wallpaper.getTag()).into(holder.thumbnail);
+            Glide.with(WallpaperActivity.this).load(wallpaper.getThumb()).into(holder.thumbnail);
             File downloadDir = new File(WallpaperUtils.dataDir, wallpaperFolder + "/" + wallpaper.getName());
             holder.downloadButton.setVisibility(downloadDir.exists() ? View.GONE : View.VISIBLE);
             View.OnClickListener listener = new View.OnClickListener() {
@@ -285,17 +285,17 @@ public class WallpaperActivity extends AppCompatActivity {
                         // picker opens with request 101.
                         if (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName()
                                 + ".wallpaper.LiveWallpaperService")) {
-                            ParallaxRenderer2.backPath = wallpaper.getThumbUrl();
-                            ParallaxRenderer2.midPath = wallpaper.getFullUrl();
-                            ParallaxRenderer2.frontPath = wallpaper.getCategory();
-                            ParallaxRenderer2.topPath = wallpaper.getAuthor();
+                            ParallaxRenderer2.backPath = wallpaper.getBack();
+                            ParallaxRenderer2.midPath = wallpaper.getMiddle();
+                            ParallaxRenderer2.frontPath = wallpaper.getFront();
+                            ParallaxRenderer2.topPath = wallpaper.getTop();
                             Intent intent = new Intent(WallpaperActivity.this, SetAsWallpaperActivity.class);
                             startActivityForResult(intent, 102);
                         } else {
-                            ParallaxRenderer.backPath = wallpaper.getThumbUrl();
-                            ParallaxRenderer.midPath = wallpaper.getFullUrl();
-                            ParallaxRenderer.frontPath = wallpaper.getCategory();
-                            ParallaxRenderer.overlayPath = wallpaper.getAuthor();
+                            ParallaxRenderer.backPath = wallpaper.getBack();
+                            ParallaxRenderer.midPath = wallpaper.getMiddle();
+                            ParallaxRenderer.frontPath = wallpaper.getFront();
+                            ParallaxRenderer.overlayPath = wallpaper.getTop();
                             try {
                                 Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                                 intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
@@ -322,17 +322,17 @@ public class WallpaperActivity extends AppCompatActivity {
                                             .getWallpaperInfo();
                                     if (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName()
                                             + ".wallpaper.LiveWallpaperService")) {
-                                        ParallaxRenderer2.backPath = wallpaper.getThumbUrl();
-                                        ParallaxRenderer2.midPath = wallpaper.getFullUrl();
-                                        ParallaxRenderer2.frontPath = wallpaper.getCategory();
-                                        ParallaxRenderer2.topPath = wallpaper.getAuthor();
+                                        ParallaxRenderer2.backPath = wallpaper.getBack();
+                                        ParallaxRenderer2.midPath = wallpaper.getMiddle();
+                                        ParallaxRenderer2.frontPath = wallpaper.getFront();
+                                        ParallaxRenderer2.topPath = wallpaper.getTop();
                                         Intent intent = new Intent(WallpaperActivity.this, SetAsWallpaperActivity.class);
                                         startActivityForResult(intent, 102);
                                     } else {
-                                        ParallaxRenderer.backPath = wallpaper.getThumbUrl();
-                                        ParallaxRenderer.midPath = wallpaper.getFullUrl();
-                                        ParallaxRenderer.frontPath = wallpaper.getCategory();
-                                        ParallaxRenderer.overlayPath = wallpaper.getAuthor();
+                                        ParallaxRenderer.backPath = wallpaper.getBack();
+                                        ParallaxRenderer.midPath = wallpaper.getMiddle();
+                                        ParallaxRenderer.frontPath = wallpaper.getFront();
+                                        ParallaxRenderer.overlayPath = wallpaper.getTop();
                                         try {
                                             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                                             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
@@ -398,15 +398,15 @@ public class WallpaperActivity extends AppCompatActivity {
                     // earlier URL.
                     String fileName = url.substring(url.lastIndexOf('/') + 1);
                     if (fileName.equalsIgnoreCase("a.webp")) {
-                        wallpaper.setThumbUrl(url);
+                        wallpaper.setBack(url);
                     } else if (fileName.equalsIgnoreCase("b.webp")) {
-                        wallpaper.setFullUrl(url);
+                        wallpaper.setMiddle(url);
                     } else if (fileName.equalsIgnoreCase("c.webp")) {
-                        wallpaper.setCategory(url);
+                        wallpaper.setFront(url);
                     } else if (fileName.equalsIgnoreCase("d.webp")) {
-                        wallpaper.setAuthor(url);
+                        wallpaper.setTop(url);
                     } else if (fileName.equalsIgnoreCase("thumb.webp")) {
-                        wallpaper.setTag(url);
+                        wallpaper.setThumb(url);
                     }
                 }
                 File downloadDir = new File(WallpaperUtils.dataDir, wallpaperFolder + "/" + wallpaper.getName());
@@ -450,13 +450,13 @@ public class WallpaperActivity extends AppCompatActivity {
         for (File wallpaperDir : Objects.requireNonNull(new File(WallpaperUtils.dataDir, wallpaperFolder).listFiles())) {
             WallpaperInfo2 wallpaper = new WallpaperInfo2();
             wallpaper.setName(wallpaperDir.getName());
-            wallpaper.setTag(wallpaperDir.getAbsolutePath() + "/thumb.webp");
-            wallpaper.setThumbUrl(wallpaperDir.getAbsolutePath() + "/a.webp");
-            wallpaper.setFullUrl(wallpaperDir.getAbsolutePath() + "/b.webp");
+            wallpaper.setThumb(wallpaperDir.getAbsolutePath() + "/thumb.webp");
+            wallpaper.setBack(wallpaperDir.getAbsolutePath() + "/a.webp");
+            wallpaper.setMiddle(wallpaperDir.getAbsolutePath() + "/b.webp");
             // Local entries always carry c.webp and d.webp paths, even when those files were never
             // downloaded. Only the folder's presence is assumed here.
-            wallpaper.setCategory(wallpaperDir.getAbsolutePath() + "/c.webp");
-            wallpaper.setAuthor(wallpaperDir.getAbsolutePath() + "/d.webp");
+            wallpaper.setFront(wallpaperDir.getAbsolutePath() + "/c.webp");
+            wallpaper.setTop(wallpaperDir.getAbsolutePath() + "/d.webp");
             wallpapers.add(wallpaper);
         }
 

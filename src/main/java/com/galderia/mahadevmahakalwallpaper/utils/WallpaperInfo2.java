@@ -1,45 +1,46 @@
 package com.galderia.mahadevmahakalwallpaper.utils;
 
 /**
- * A plain holder for wallpaper fields. The fields are package-private, so classes in this package
- * can also set them directly.
+ * A catalog wallpaper: its folder name and, for its thumbnail and each layer (back a.webp, middle
+ * b.webp, front c.webp, top d.webp), the URL or, once downloaded, the local path. The fields are
+ * package-private, so classes in this package can also set them directly.
  */
 public class WallpaperInfo2 {
     /**
      * Every field stays null until its setter is called.
      */
-    String name, thumbUrl, fullUrl, category, author, tag;
+    String name, back, middle, front, top, thumb;
 
-    public String getThumbUrl() {
-        return thumbUrl;
+    public String getBack() {
+        return back;
     }
 
-    public void setThumbUrl(String thumbUrl) {
-        this.thumbUrl = thumbUrl;
+    public void setBack(String back) {
+        this.back = back;
     }
 
-    public String getFullUrl() {
-        return fullUrl;
+    public String getMiddle() {
+        return middle;
     }
 
-    public void setFullUrl(String fullUrl) {
-        this.fullUrl = fullUrl;
+    public void setMiddle(String middle) {
+        this.middle = middle;
     }
 
-    public String getCategory() {
-        return category;
+    public String getFront() {
+        return front;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setFront(String front) {
+        this.front = front;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getTop() {
+        return top;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setTop(String top) {
+        this.top = top;
     }
 
     public String getName() {
@@ -50,11 +51,11 @@ public class WallpaperInfo2 {
         this.name = name;
     }
 
-    public String getTag() {
-        return tag;
+    public String getThumb() {
+        return thumb;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setThumb(String thumb) {
+        this.thumb = thumb;
     }
 }
