@@ -335,26 +335,26 @@ public class EraseLayerActivity extends AppCompatActivity {
       AdRequest adRequest = new AdRequest.Builder().build();
       adView.loadAd(adRequest);
 
-      backButton = (ImageView) findViewById(R.id.ivBack);
-      doneButton = (ImageView) findViewById(R.id.ivDone);
+      backButton = findViewById(R.id.ivBack);
+      doneButton = findViewById(R.id.ivDone);
 
-      pageLayout = (FrameLayout) findViewById(R.id.flPage);
-      eraseLayout = (LinearLayout) findViewById(R.id.llErase);
-      sizeSeekBar = (SeekBar) findViewById(R.id.sbSize);
-      offsetSeekBar = (SeekBar) findViewById(R.id.sbOffset);
-      zoomButton = (ImageView) findViewById(R.id.ivZoom);
-      eraseButton = (ImageView) findViewById(R.id.ivErase);
-      autoClearButton = (ImageView) findViewById(R.id.ivAClear);
-      autoClearLayout = (LinearLayout) findViewById(R.id.llAClear);
-      autoClearSeekBar = (SeekBar) findViewById(R.id.sbAClear);
-      magicClearButton = (ImageView) findViewById(R.id.ivMClear);
-      magicClearLayout = (LinearLayout) findViewById(R.id.llMClear);
-      magicRadiusSeekBar = (SeekBar) findViewById(R.id.sbMClearRadius);
-      magicOffsetSeekBar = (SeekBar) findViewById(R.id.sbMClearOffset);
-      undoButton = (ImageView) findViewById(R.id.ivUndo);
-      redoButton = (ImageView) findViewById(R.id.ivRedo);
-      resetButton = (ImageView) findViewById(R.id.ivReset);
-      restoreButton = (ImageView) findViewById(R.id.ivRestore);
+      pageLayout = findViewById(R.id.flPage);
+      eraseLayout = findViewById(R.id.llErase);
+      sizeSeekBar = findViewById(R.id.sbSize);
+      offsetSeekBar = findViewById(R.id.sbOffset);
+      zoomButton = findViewById(R.id.ivZoom);
+      eraseButton = findViewById(R.id.ivErase);
+      autoClearButton = findViewById(R.id.ivAClear);
+      autoClearLayout = findViewById(R.id.llAClear);
+      autoClearSeekBar = findViewById(R.id.sbAClear);
+      magicClearButton = findViewById(R.id.ivMClear);
+      magicClearLayout = findViewById(R.id.llMClear);
+      magicRadiusSeekBar = findViewById(R.id.sbMClearRadius);
+      magicOffsetSeekBar = findViewById(R.id.sbMClearOffset);
+      undoButton = findViewById(R.id.ivUndo);
+      redoButton = findViewById(R.id.ivRedo);
+      resetButton = findViewById(R.id.ivReset);
+      restoreButton = findViewById(R.id.ivRestore);
       // Each button gets its own listener instance. The listeners hold no state, so this behaves
       // the same as sharing one.
       backButton.setOnClickListener(createClickListener());
