@@ -447,7 +447,6 @@ public class AddEditWallpaperActivity extends AppCompatActivity {
         {
             d.getSize(realSize);
         }
-        int w1 = realSize.x;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;

@@ -223,9 +223,9 @@ public class AddLayersActivity extends AppCompatActivity {
      */
     private void loadImageList(String jsonData) {
         try {
-            JSONArray jsonarray = new JSONObject(jsonData).getJSONArray(folderName.toLowerCase());
-            for (int i = 0; i < jsonarray.length(); i++) {
-                String imageUrl = jsonarray.getString(i);
+            JSONArray jsonArray = new JSONObject(jsonData).getJSONArray(folderName.toLowerCase());
+            for (int i = 0; i < jsonArray.length(); i++) {
+                String imageUrl = jsonArray.getString(i);
                 String imageName = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
                 if (!new File(WallpaperUtils.dataDir, folderName + "/" + imageName).exists()) {
                     imagePaths.add(imageUrl);
@@ -240,8 +240,8 @@ public class AddLayersActivity extends AppCompatActivity {
         Collections.sort(imagePaths, new Comparator<String>() {
 
             @Override
-            public int compare(String s, String s1) {
-                return WallpaperUtils.getFileName(s).compareTo(WallpaperUtils.getFileName(s1));
+            public int compare(String first, String second) {
+                return WallpaperUtils.getFileName(first).compareTo(WallpaperUtils.getFileName(second));
             }
 
         }
@@ -314,7 +314,7 @@ public class AddLayersActivity extends AppCompatActivity {
         }
         // The progress dialog opened here is closed by both callback paths.
         WallpaperUtils.showProgressDialog(this, null);
-        Callback<String> retrofitcallback = new Callback<String>() {
+        Callback<String> packCallback = new Callback<String>() {
 
             // On a network failure, the bundled JSON for the same layer is used instead.
             @Override
@@ -352,12 +352,12 @@ public class AddLayersActivity extends AppCompatActivity {
         }
     ;
         if (layerType.equals("Bottom")) {
-            RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack1("getallparallaxp1").enqueue(retrofitcallback);
+            RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack1("getallparallaxp1").enqueue(packCallback);
         } else {
             if (layerType.equals("Middle")) {
-                RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack2("getallparallaxp2").enqueue(retrofitcallback);
+                RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack2("getallparallaxp2").enqueue(packCallback);
             } else if (layerType.equals("Top")) {
-                RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack3("getallparallaxp3").enqueue(retrofitcallback);
+                RetrofitClient.getRetrofit().create(WallpaperApi.class).fetchPack3("getallparallaxp3").enqueue(packCallback);
             }
         }
     }
@@ -523,10 +523,10 @@ public class AddLayersActivity extends AppCompatActivity {
                                 try (FileOutputStream out = new FileOutputStream(outputFile)) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                     out.flush();
-                                    return Boolean.valueOf(true);
+                                    return true;
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
-                                    return Boolean.valueOf(false);
+                                    return false;
                                 }
                             }
 
