@@ -110,15 +110,15 @@ public class AddLayersActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(WallpaperViewHolder holder, int position) {
             RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams)holder.frameLayout.getLayoutParams();
-            int dp;
+            int margin;
             // Only the last item gets a 4dp bottom margin. Other items reset it to 0 because
             // recycled holders keep the previous margin.
             if (position == imagePaths.size() - 1) {
-                dp = WallpaperUtils.dpToPx(4);
+                margin = WallpaperUtils.dpToPx(4);
             } else {
-                dp = 0;
+                margin = 0;
             }
-            layoutparams.bottomMargin = dp;
+            layoutparams.bottomMargin = margin;
             Glide.with(AddLayersActivity.this).load(imagePaths.get(position)).into(holder.imageView);
             // This takes the file name after the last slash of a URL or path.
             String fileName = imagePaths.get(position).substring(imagePaths.get(position).lastIndexOf('/') + 1);

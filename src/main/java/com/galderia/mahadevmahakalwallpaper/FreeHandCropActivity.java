@@ -260,7 +260,7 @@ public class FreeHandCropActivity extends AppCompatActivity {
         final AsyncTask<Void, Void, Void> cropSetTask = new AsyncTask<Void, Void, Void>() {
             Bitmap maskBitmap, viewBitmap;
             ProgressDialog progressDialog;
-            Matrix rotationMatrix = new Matrix();
+            Matrix cropMatrix = new Matrix();
 
             @Override
             protected void onPreExecute() {
@@ -295,7 +295,7 @@ public class FreeHandCropActivity extends AppCompatActivity {
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                 maskCanvas.drawBitmap(viewBitmap, 0.0f, 0.0f, paint);
 
-                rotationMatrix.postScale(1f, 1f);
+                cropMatrix.postScale(1f, 1f);
                 // Bounds are clamped to the bitmap so createBitmap below stays inside it.
                 if (CropState.left < 0) {
                     CropState.left = 0;
@@ -321,7 +321,7 @@ public class FreeHandCropActivity extends AppCompatActivity {
                 // A traced width of 5 pixels or less counts as no crop, and the whole image is
                 // passed on uncropped.
                 if (CropState.right - CropState.left > 5) {
-                    maskBitmap = Bitmap.createBitmap(maskBitmap, CropState.left, CropState.top, CropState.right - CropState.left, CropState.bottom - CropState.top, rotationMatrix, true);
+                    maskBitmap = Bitmap.createBitmap(maskBitmap, CropState.left, CropState.top, CropState.right - CropState.left, CropState.bottom - CropState.top, cropMatrix, true);
                     finalBitmap = maskBitmap;
                     CropState.cropBitmap = finalBitmap;
                 } else {
